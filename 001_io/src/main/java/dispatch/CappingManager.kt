@@ -1,0 +1,21 @@
+package dispatch
+
+import android.content.Context
+import io.vallavik.sdk.adnetwork.models.container.Capping
+import utils.ReporterProvider
+
+class CappingManager(context: Context) {
+
+    /**
+     * Reading this property before it is assigned throws.
+     */
+    lateinit var config: Capping
+
+    val isCappingEnabled: Boolean
+        get() = ::config.isInitialized && config.status == 1
+
+    companion object CappingFactory :
+        ReporterProvider<CappingManager, Context>(
+            ::CappingManager
+        )
+}

@@ -1,0 +1,116 @@
+package io.vallavik.sdk.adnetwork.ads
+
+import android.content.Context
+import android.util.Log
+import com.google.gson.Gson
+import io.vallavik.sdk.adnetwork.api.ApiResult
+import io.vallavik.sdk.adnetwork.models.bid.Asset
+import io.vallavik.sdk.adnetwork.models.bid.AssetData
+import io.vallavik.sdk.adnetwork.models.bid.AssetImage
+import io.vallavik.sdk.adnetwork.models.bid.AssetTitle
+import io.vallavik.sdk.adnetwork.models.bid.NativeAdResponse
+
+/**
+ * Loads native ads. The callback gets only responses that parse; request and parse failures are
+ * logged and never reported to the caller.
+ */
+class AdLoader(
+    context: Context,
+    private val adUnitID: Int,
+    private val callback: ((NativeAdResponse) -> Unit)? = null
+) {
+
+    private var adViewController: AdViewController = AdViewController.getInstance(context)
+
+    fun loadAd(adRequest: AdRequest) {
+        // Title and both images are marked required; body, call to action and sponsored are
+        // optional.
+        val assets = arrayOf(
+            // main image
+            Asset.Request().apply {
+                image = AssetImage.Request().apply {
+                    type = 3
+                    minWidth = 300
+                    minHeight = 250
+                }
+                required = 1
+            },
+            // icon image
+            Asset.Request().apply {
+                image = AssetImage.Request().apply {
+                    type = 1
+                    minWidth = 40
+                    minHeight = 40
+                }
+                required = 1
+            },
+            // title
+            Asset.Request().apply {
+                title = AssetTitle.Request(140)
+                required = 1
+            },
+            // body
+            Asset.Request().apply {
+                data = AssetData.Request().apply { type = 2 }
+            },
+            // call to action
+            Asset.Request().apply {
+                data = AssetData.Request().apply { type = 12 }
+            },
+            // sponsored
+            Asset.Request().apply {
+                data = AssetData.Request().apply { type = 1 }
+            }
+        )
+
+        adViewController.requestNativeAd(adUnitID, assets, adRequest, null) { response ->
+            when(response) {
+                is ApiResult.Success -> {
+                    val adMarkup = response.data
+                    try {
+                        // Malformed markup makes Gson throw, which lands in the catch below, so
+                        // the callback is skipped.
+                        val nativeAd = Gson().fromJson(adMarkup, NativeAdResponse::class.java)
+                        this.callback?.invoke(nativeAd)
+                    } catch (e: Exception) {
+                        Log.e("AdLoader", "Load Ad failed: Cannot load Ad Markup due to ${e.localizedMessage}")
+                    }
+                }
+                is ApiResult.Error -> {
+                    Log.e("AdLoader", "Load Ad failed: ${response.error.message}")
+                }
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * Applies block to a fresh Builder. Without forNativeAd the loader has no callback, and
+         * parsed results are dropped.
+         */
+        inline fun build(context: Context, adUnitID: Int, block: Builder.() -> Unit): AdLoader {
+            val builder = Builder(context, adUnitID)
+            builder.block()
+            return builder.build()
+        }
+    }
+
+    class Builder(private val context: Context, private val adUnitID: Int) {
+
+        private var callback: ((NativeAdResponse) -> Unit)? = null
+
+        fun build(): AdLoader {
+            return AdLoader(context, adUnitID, callback)
+        }
+
+        /**
+         * Returns the builder for chaining; a second call replaces the earlier callback.
+         */
+        fun forNativeAd(callback: (NativeAdResponse) -> Unit): Builder {
+            this.callback = callback
+            return this
+        }
+
+    }
+
+}

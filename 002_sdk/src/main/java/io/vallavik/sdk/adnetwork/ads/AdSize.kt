@@ -1,0 +1,39 @@
+package io.vallavik.sdk.adnetwork.ads
+
+enum class AdSize(
+    var width: Int,
+    var height: Int
+) {
+
+    BANNER(320, 50),
+    FULL_BANNER(468, 60),
+    LARGE_BANNER(320, 100),
+    RECTANGLE(250, 250),
+    MEDIUM_RECTANGLE(300, 250),
+    VIDEO(480, 360),
+    TEST(400,100);
+
+    companion object {
+        /**
+         * A width or height of zero or less falls back to 480×360.
+         */
+        fun forCustomVideo(width: Int, height: Int): AdSize {
+            val size = valueOf("VIDEO")
+            size.width = if (width > 0) width else 480
+            size.height = if (height > 0) height else 360
+            return size
+        }
+
+        /**
+         * A width or height of zero or less falls back to 320×50.
+         */
+        fun forCustomBanner(width: Int, height: Int): AdSize {
+            val size = valueOf("BANNER")
+            size.width = if(width > 0) width else 320
+            size.height = if(height > 0) height else 50
+            return size
+        }
+    }
+
+
+}
