@@ -27,14 +27,14 @@ class AdNetwork(val context: Context)  {
     fun initialize(writeKey: String) {
         val radpushScope = CoroutineScope(Dispatchers.IO)
         radpushScope.launch {
-            val result = CoreApiClient.getInstance(context).init(configId = writeKey)
+            val result = CoreApiClient.getInstance(context).init(containerId = writeKey)
 
-            result.responseData?.let {
+            result.getResponseData()?.let {
                 container = it
                 // The write key used for the request overwrites the configurationID in the
                 // response.
                 container?.configurationID = writeKey
-                cappingManager.setConfig(it.capping)
+                cappingManager.config = it.capping
             } ?: run {
                 val errorMessage = result.errorData.message
 
@@ -57,7 +57,7 @@ class AdNetwork(val context: Context)  {
         return app
     }
 
-    fun capping(): CappingManager {
+    internal fun capping(): CappingManager {
         return cappingManager
     }
 

@@ -21,7 +21,7 @@ import java.util.TimeZone
 import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
 
-class BatchController(
+internal class BatchController(
         private val context: Context,
         private val client: Client,
         private val gson: Gson) {

@@ -201,7 +201,7 @@ internal class Client(context: Context) {
         // sending a body.
         conn.doOutput = true
         conn.setRequestProperty("Accept-Encoding", "gzip")
-        conn.setRequestProperty("User-Agent", userAgentGenerator.getUserAgent())
+        conn.setRequestProperty("User-Agent", userAgentGenerator.userAgent)
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         conn.setRequestProperty("Content-Length", postDataSizeByte.toString())
         return conn
@@ -219,7 +219,7 @@ internal class Client(context: Context) {
         conn.requestMethod = method.name
         conn.doOutput = true
         conn.setRequestProperty("Accept-Encoding", "gzip")
-        conn.setRequestProperty("User-Agent", userAgentGenerator.getUserAgent())
+        conn.setRequestProperty("User-Agent", userAgentGenerator.userAgent)
         conn.setRequestProperty("Content-Type", "application/json")
         conn.setRequestProperty("Content-Length", postDataSizeByte.toString())
         return conn
@@ -233,7 +233,7 @@ internal class Client(context: Context) {
         conn.readTimeout = readTimeoutMillis
         conn.requestMethod = HttpMethod.GET.name
         conn.setRequestProperty("Accept-Encoding", "gzip")
-        conn.setRequestProperty("User-Agent", userAgentGenerator.getUserAgent())
+        conn.setRequestProperty("User-Agent", userAgentGenerator.userAgent)
         return conn
     }
 
@@ -245,7 +245,7 @@ internal class Client(context: Context) {
         conn.readTimeout = readTimeoutMillis
         conn.requestMethod = HttpMethod.DELETE.name
         conn.setRequestProperty("Accept-Encoding", "gzip")
-        conn.setRequestProperty("User-Agent", userAgentGenerator.getUserAgent())
+        conn.setRequestProperty("User-Agent", userAgentGenerator.userAgent)
         return conn
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-class GetAdvertisingIdTask(
+internal class GetAdvertisingIdTask(
     private val context: Context, private val logger: Logger
 ) {
     // Reads the Google Play Services advertising ID through reflection

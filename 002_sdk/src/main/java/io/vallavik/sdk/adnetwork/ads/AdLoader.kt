@@ -8,7 +8,6 @@ import io.vallavik.sdk.adnetwork.models.bid.Asset
 import io.vallavik.sdk.adnetwork.models.bid.AssetData
 import io.vallavik.sdk.adnetwork.models.bid.AssetImage
 import io.vallavik.sdk.adnetwork.models.bid.AssetTitle
-import io.vallavik.sdk.adnetwork.models.bid.NativeAdResponse
 
 /**
  * Loads native ads. The callback gets only responses that parse; request and parse failures are
@@ -17,7 +16,7 @@ import io.vallavik.sdk.adnetwork.models.bid.NativeAdResponse
 class AdLoader(
     context: Context,
     private val adUnitID: Int,
-    private val callback: ((NativeAdResponse) -> Unit)? = null
+    private val callback: ((NativeAd) -> Unit)? = null
 ) {
 
     private var adViewController: AdViewController = AdViewController.getInstance(context)
@@ -70,7 +69,7 @@ class AdLoader(
                     try {
                         // Malformed markup makes Gson throw, which lands in the catch below, so
                         // the callback is skipped.
-                        val nativeAd = Gson().fromJson(adMarkup, NativeAdResponse::class.java)
+                        val nativeAd = Gson().fromJson(adMarkup, NativeAd::class.java)
                         this.callback?.invoke(nativeAd)
                     } catch (e: Exception) {
                         Log.e("AdLoader", "Load Ad failed: Cannot load Ad Markup due to ${e.localizedMessage}")
@@ -97,7 +96,7 @@ class AdLoader(
 
     class Builder(private val context: Context, private val adUnitID: Int) {
 
-        private var callback: ((NativeAdResponse) -> Unit)? = null
+        private var callback: ((NativeAd) -> Unit)? = null
 
         fun build(): AdLoader {
             return AdLoader(context, adUnitID, callback)
@@ -106,7 +105,7 @@ class AdLoader(
         /**
          * Returns the builder for chaining; a second call replaces the earlier callback.
          */
-        fun forNativeAd(callback: (NativeAdResponse) -> Unit): Builder {
+        fun forNativeAd(callback: (NativeAd) -> Unit): Builder {
             this.callback = callback
             return this
         }

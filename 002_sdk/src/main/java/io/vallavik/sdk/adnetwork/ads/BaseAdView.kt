@@ -84,7 +84,7 @@ abstract class BaseAdView @JvmOverloads constructor(
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         canvas?.let {
 
             textPaint.getTextBounds(title, 0, title.length, titleRect)

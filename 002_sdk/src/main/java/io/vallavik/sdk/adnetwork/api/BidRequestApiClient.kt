@@ -50,7 +50,7 @@ class BidRequestApiClient private constructor(val context: Context) {
     suspend fun postBidRequest(inventoryId: Int, adType: AdType, adSize: AdSize?, bidRequest: BidRequest): ApiResult<String> {
         val cappingManager = CappingManager.getInstance(context)
         // A blacklisted client returns before any container lookup or network call.
-        if (cappingManager.isBlackList()) {
+        if (cappingManager.isBlackList) {
             return ApiResult.Error(ApiError("Client is in blacklist"))
         }
 
@@ -132,9 +132,9 @@ class BidRequestApiClient private constructor(val context: Context) {
         // reached are skipped.
         withTimeoutOrNull(2500) {
             requests.collect { (id, response) ->
-                response.responseData?.also {
+                response.getResponseData()?.also {
                     // A response is used only when it has data and reports success.
-                    if (response.isSuccess()) {
+                    if (response.isSuccess) {
                         bidResponses.add(Pair(id, it))
                         batchController.addBatch(BatchType.BID_RESPONSE, container.configurationID!!, it)
                     }
@@ -241,7 +241,7 @@ class BidRequestApiClient private constructor(val context: Context) {
         val uri = UriUtils.buildUri(url)
         val result = serviceHttpClient.get<String>(uri, emptyMap(), emptyMap())
 
-        return result.responseData?.let {
+        return result.getResponseData()?.let {
             ApiResult.Success(it)
         } ?: run {
             ApiResult.Error(ApiError("Couldn't load passBack"))

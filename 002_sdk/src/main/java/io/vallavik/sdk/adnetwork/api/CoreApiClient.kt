@@ -31,7 +31,7 @@ class CoreApiClient private constructor(val context: Context) {
      * @return [ApiResponse] with a successful [Container] or an [ApiError].
      */
 
-    fun init(containerId: String): ApiResponse<Container> {
+    internal fun init(containerId: String): ApiResponse<Container> {
 
         // Path is "container" followed by the container id.
         val uri: Uri = UriUtils.buildUri(

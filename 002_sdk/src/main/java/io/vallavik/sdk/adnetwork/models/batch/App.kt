@@ -16,5 +16,5 @@ data class App(
     val namespace: String,
 
     @SerializedName("version")
-    val version: String
+    val version: String?
 )
