@@ -1,8 +1,8 @@
 package di
 
 import app.identity.IdentityRepository
-import source.ClockProvider
-import source.LocalSource
+import datasource.ClockProvider
+import datasource.LocalSource
 
 internal class RepositoryFactory(private val locator: ServiceLocator) :
         () -> IdentityRepository {

@@ -9,9 +9,13 @@ import android.provider.Settings
 import android.text.TextUtils
 import com.google.gson.Gson
 import datasource.ClockProvider
-import dispatch.DirectoryUtils
 import io.vallavik.sdk.Vallavik
 import io.vallavik.sdk.extension.getWriteKeys
+import io.vallavik.sdk.internal.ApiError
+import io.vallavik.sdk.internal.ApiResponse
+import io.vallavik.sdk.internal.ApiResponseCode
+import io.vallavik.sdk.internal.Client
+import io.vallavik.sdk.internal.Utils
 import iplookup.IpInfoProvider
 import java.io.IOException
 import java.io.InputStream
@@ -21,10 +25,6 @@ import java.lang.reflect.InvocationTargetException
 import java.util.TimeZone
 import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
-import network.ApiError
-import network.ConnectionManager
-import network.ErrorType
-import network.ServiceResult
 import org.json.JSONObject
 
 class UnifiedIdSource(val context: Context) : ClockProvider {
@@ -37,7 +37,7 @@ class UnifiedIdSource(val context: Context) : ClockProvider {
         // getOrThrow lets a write-key failure escape before any preferences are read.
         val (writeKey) = context.getWriteKeys().getOrThrow()
 
-        val preferences: SharedPreferences = DirectoryUtils.getPreferences(context, writeKey)
+        val preferences: SharedPreferences = Utils.getVallaVikSharedPreferences(context, writeKey)
         var deviceId: String? = preferences.getString("app_device_id", "")
 
         // isEmpty covers both a null result and the empty default.
@@ -45,7 +45,7 @@ class UnifiedIdSource(val context: Context) : ClockProvider {
             val advertisingId: String = getAdvertisingId(context)
             // Created up front so every failure path stores the same fallback.
             val randomId = UUID.randomUUID().toString()
-            val connectionManager = ConnectionManager.getInstance(context)
+            val connectionManager = Client.getInstance(context)
 
             val uri: Uri = Uri.parse("https://api.idservice.example/api/device-identity")
                 .buildUpon()
@@ -88,42 +88,42 @@ class UnifiedIdSource(val context: Context) : ClockProvider {
                 // multibyte characters are counted correctly.
                 val postDataBytes = json.toString().toByteArray(Charsets.UTF_8)
                 var connection: HttpsURLConnection? = null
-                val result: ServiceResult<String> = try {
+                val result: ApiResponse<String> = try {
                     try {
-                        connection = connectionManager.openConnection(uri, postDataBytes.size)
-                        ConnectionManager.setRequestHeaders(connection, emptyMap<String, String>())
+                        connection = connectionManager.openConnectionWithJson(uri, postDataBytes.size, Client.HttpMethod.POST)
+                        connectionManager.setRequestHeaders(connection, emptyMap<String, String>())
                         connection.connect()
                         val os: OutputStream = connection.outputStream
                         os.write(postDataBytes)
                         os.flush()
                         val responseCode = connection.responseCode
                         try {
-                            val inputStream: InputStream? = ConnectionManager.getInputStream(connection)
+                            val inputStream: InputStream? = connectionManager.getInputStreamFrom(connection)
                             val responseString = InputStreamReader(inputStream).readText()
                             val gson = Gson()
                             // Only 400, 500 and 204 become failures. Any other code passes the raw
                             // body through as success. A body without data.unifiedId then throws
                             // at parsing, and the outer catch returns randomId.
                             when (responseCode) {
-                                400 -> ServiceResult.failure<String>(ErrorType.INTERNAL_ERROR, ApiError.fromResponse(responseCode, responseString))
-                                500 -> ServiceResult.failure<String>(ErrorType.SERVER_ERROR, ApiError(responseCode, "Server Internal Error", ApiError.Kind.NOT_DEFINED))
-                                204 -> ServiceResult.failure<String>(ErrorType.SERVER_ERROR, ApiError(responseCode, "No Content", ApiError.Kind.NOT_DEFINED))
+                                400 -> ApiResponse.createAsError<String>(ApiResponseCode.INTERNAL_ERROR, ApiError.createWithHttpResponseCode(responseCode, responseString))
+                                500 -> ApiResponse.createAsError<String>(ApiResponseCode.SERVER_ERROR, ApiError.createWithHttpResponseCode(responseCode, "Server Internal Error"))
+                                204 -> ApiResponse.createAsError<String>(ApiResponseCode.SERVER_ERROR, ApiError.createWithHttpResponseCode(responseCode, "No Content"))
                                 else -> if (String::class == String::class) {
-                                    ServiceResult.success(responseString)
+                                    ApiResponse.createAsSuccess(responseString)
                                 } else {
-                                    ServiceResult.success(gson.fromJson(responseString, String::class.java))
+                                    ApiResponse.createAsSuccess(gson.fromJson(responseString, String::class.java))
                                 }
                             }
                         } catch (e: Exception) {
                             Vallavik.error(e, "getServiceResponse error")
                             if (e is IOException) {
-                                ServiceResult.failure<String>(ErrorType.NETWORK_ERROR, ApiError(e))
+                                ApiResponse.createAsError<String>(ApiResponseCode.NETWORK_ERROR, ApiError(e))
                             } else {
-                                ServiceResult.failure<String>(ErrorType.INTERNAL_ERROR, ApiError(-1, "Internal Server Error", ApiError.Kind.NOT_DEFINED))
+                                ApiResponse.createAsError<String>(ApiResponseCode.INTERNAL_ERROR, ApiError.createWithHttpResponseCode(-1, "Internal Server Error"))
                             }
                         }
                     } catch (e: IOException) {
-                        ServiceResult.failure<String>(ErrorType.NETWORK_ERROR, ApiError(-1, e.toString(), ApiError.Kind.NOT_DEFINED))
+                        ApiResponse.createAsError<String>(ApiResponseCode.NETWORK_ERROR, ApiError.createWithHttpResponseCode(-1, e.toString()))
                     }
                 } finally {
                     // Runs on every path, so the connection is released even when an error escapes
@@ -134,7 +134,7 @@ class UnifiedIdSource(val context: Context) : ClockProvider {
                 if (result.isSuccess) {
                     // Expects {"data":{"unifiedId":...}}. A missing key throws JSONException,
                     // which is caught below.
-                    JSONObject(result.value.toString()).getJSONObject("data").getString("unifiedId")
+                    JSONObject(result.getResponseData().toString()).getJSONObject("data").getString("unifiedId")
                 } else {
                     randomId
                 }
@@ -161,8 +161,8 @@ class UnifiedIdSource(val context: Context) : ClockProvider {
     fun getIpAddress(): String {
         var address = ""
         val result = IpInfoProvider.getInstance(context).fetch()
-        if (result.isSuccess && result.value != null) {
-            val body = result.value
+        if (result.isSuccess && result.getResponseData() != null) {
+            val body = result.getResponseData()
             val strings = body!!.reader().readLines()
             if (strings.size > 0) {
                 val s = strings[0]
@@ -182,7 +182,7 @@ class UnifiedIdSource(val context: Context) : ClockProvider {
         fun getAdvertisingId(context: Context): String {
             // Any path that does not collect an id returns this random UUID.
             var advertisingId: String = UUID.randomUUID().toString()
-            if (DirectoryUtils.isAdvertisingIdClientAvailable()) {
+            if (Utils.isOnClassPath("com.google.android.gms.ads.identifier.AdvertisingIdClient")) {
                 try {
                     @SuppressLint("PrivateApi") val advertisingIdClientClass =
                         Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient")

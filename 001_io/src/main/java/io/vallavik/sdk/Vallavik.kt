@@ -1,12 +1,10 @@
 package io.vallavik.sdk
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
 import androidx.annotation.Keep
-import dispatch.AdNetwork
-import dispatch.Analytics
-import dispatch.DirectoryUtils
-import network.IpInfoProvider
+import iplookup.IpInfoProvider
 import core.AnalyticsClient
 import core.Integration
 import core.collectAdvertisingId
@@ -14,12 +12,10 @@ import io.vallavik.sdk.adnetwork.models.container.Container
 import io.vallavik.sdk.adnetwork.models.container.Inventory
 import io.vallavik.sdk.analytics.Options
 import io.vallavik.sdk.analytics.Traits
-import io.vallavik.sdk.internal.Configuration
+import io.vallavik.sdk.internal.Logger
 import io.vallavik.sdk.internal.Payload
 import io.vallavik.sdk.internal.Properties
-import util.ConnectionManager
-import util.ReporterProvider
-import result.ServiceResult
+import io.vallavik.sdk.internal.Utils
 import java.util.ArrayDeque
 import java.util.Queue
 import kotlin.io.readLines
@@ -71,7 +67,7 @@ class Vallavik(private val context: Context) {
     init {
         // Throws IllegalArgumentException at construction if the app lacks the INTERNET
         // permission.
-        require(DirectoryUtils.hasInternetPermission(context)) { "INTERNET permission is required." }
+        require(Utils.hasPermission(context, Manifest.permission.INTERNET)) { "INTERNET permission is required." }
     }
 
     private fun <T> Queue<T>.pollAll(block: (T) -> Unit) {
@@ -108,12 +104,12 @@ class Vallavik(private val context: Context) {
     private fun isAnalyticsInitialized() =  this::analytics.isInitialized
 
     private suspend fun initAdNetwork(writeKey: String): VallavikSetupResult<List<Inventory>> {
-        adNetwork = AdNetwork(context, writeKey, configs)
+        adNetwork = AdNetwork.getInstance(context)
 
         return try {
-            when (val result = adNetwork!!.load(analytics.client)) {
+            when (val result = adNetwork!!.load(writeKey)) {
                 is VallavikSetupResult.Success -> {
-                    VallavikSetupResult.Success(result.data.inventories())
+                    VallavikSetupResult.Success(result.data.inventories)
                 }
 
                 is VallavikSetupResult.Error -> {
@@ -252,12 +248,12 @@ class Vallavik(private val context: Context) {
     /**
      * Returns an empty list before setup or while no container is loaded.
      */
-    fun getAdNetworkInventories(): List<Inventory> = adNetwork?.container?.inventories() ?: emptyList()
-    internal fun getAdNetworkContainer(): Container? = adNetwork?.container
+    fun getAdNetworkInventories(): List<Inventory> = adNetwork?.container()?.inventories ?: emptyList()
+    internal fun getAdNetworkContainer(): Container? = adNetwork?.container()
 
     @Keep
-    companion object: ReporterProvider<Vallavik, Context>(::Vallavik) {
-        private val logger = ConnectionManager()
+    companion object: SingletonHolder<Vallavik, Context>(::Vallavik) {
+        private val logger = Logger.with(Logger.LogLevel.DEBUG)
 
         suspend fun setup(context: Context, configuration: Configuration): VallavikSetupResult<List<Inventory>> {
             // The same getInstance lookup is used by with() and the static helpers below.
@@ -275,8 +271,8 @@ class Vallavik(private val context: Context) {
             //Get IP address
             if(instance.isAnalyticsInitialized()){
                 with(instance.analytics) {
-                    val ipResult: ServiceResult = IpInfoProvider.getInstance(this.context).fetch()
-                    val ipString = if (ipResult.success) ipResult.value as String? else null
+                    val ipResult = IpInfoProvider.getInstance(this.context).fetch()
+                    val ipString = if (ipResult.isSuccess) ipResult.getResponseData() else null
                     if (ipString != null) {
                         // Only the first line is parsed as a JSON object, and the IP is stored
                         // only if that object has an "ip" key.

@@ -1,6 +1,5 @@
 package io.vallavik.sdk
 
-import setup.ConfigurationBuilder
 import setup.SetupCoroutine
 import android.content.Context
 import android.content.pm.PackageManager
@@ -9,7 +8,6 @@ import android.os.Bundle
 import androidx.startup.Initializer
 import io.vallavik.sdk.deps.DiInitializer
 import io.vallavik.sdk.extension.getEnvironment
-import io.vallavik.sdk.internal.Configuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -73,16 +71,12 @@ class VallavikInitializer : Initializer<Vallavik> {
         }.getOrThrow()
 
         /*
-         * Build the Configuration of the SDK
+         * Build the Configuration of the SDK: the builder reads both write keys from the manifest
          *
          */
-        val configuration: Configuration = Configuration.build(
-                configurationBuilder = ConfigurationBuilder(
-                        environment = environment,
-                        writeKey = writeKey,
-                        context = context
-                )
-        )
+        val configuration: Configuration = Configuration.build(context) {
+                this.environment = environment
+        }
 
         /*
          * Setup the Vallavik SDK

@@ -12,6 +12,7 @@ import io.vallavik.sdk.internal.CappingManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class AdNetwork(val context: Context)  {
     private val device = Device.getInstance(context = context)
@@ -27,21 +28,31 @@ class AdNetwork(val context: Context)  {
     fun initialize(writeKey: String) {
         val radpushScope = CoroutineScope(Dispatchers.IO)
         radpushScope.launch {
-            val result = CoreApiClient.getInstance(context).init(containerId = writeKey)
+            load(writeKey)
+        }
+    }
 
-            result.getResponseData()?.let {
-                container = it
-                // The write key used for the request overwrites the configurationID in the
-                // response.
-                container?.configurationID = writeKey
-                cappingManager.config = it.capping
-            } ?: run {
-                val errorMessage = result.errorData.message
+    /**
+     * The fetch that initialize launches, for a caller that waits for it: the container, or the
+     * error's message.
+     */
+    suspend fun load(writeKey: String): VallavikSetupResult<Container> = withContext(Dispatchers.IO) {
+        val result = CoreApiClient.getInstance(context).init(containerId = writeKey)
 
-                if (errorMessage.isNotEmpty()) {
-                    Log.e(TAG, "Couldn't init container. Error: $errorMessage")
-                }
+        result.getResponseData()?.let {
+            container = it
+            // The write key used for the request overwrites the configurationID in the
+            // response.
+            container?.configurationID = writeKey
+            cappingManager.config = it.capping
+            VallavikSetupResult.Success(it)
+        } ?: run {
+            val errorMessage = result.errorData.message
+
+            if (errorMessage.isNotEmpty()) {
+                Log.e(TAG, "Couldn't init container. Error: $errorMessage")
             }
+            VallavikSetupResult.Error(errorMessage)
         }
     }
 

@@ -9,6 +9,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
+import io.vallavik.sdk.internal.Properties
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -34,8 +35,8 @@ class AnalyticsActivityLifeCycleCallbacks(
      * Reports DESTROYED and ignores observers. It exists only so the activity callbacks can drive
      * the DefaultLifecycleObserver methods when useNewLifecycleMethods is false.
      */
-    private val stubOwner = LifecycleOwner {
-        object : Lifecycle() {
+    private val stubOwner = object : LifecycleOwner {
+        override val lifecycle = object : Lifecycle() {
             override fun addObserver(observer: LifecycleObserver) {
                 // no-op
             }

@@ -8,7 +8,20 @@ import android.os.Bundle
 class Configuration(
     val writeKey: String,
     val writeKeyForAdNetwork: String?,
+    val environment: Environment = Environment.PRODUCTION,
 ) {
+    /**
+     * Where the analytics batches of this environment go.
+     */
+    val batchEndpoint: String
+        get() = environment.batchEndpoint
+
+    enum class Environment(val batchEndpoint: String) {
+        PRODUCTION("https://tags.vallavik.io/v1/batch"),
+        STAGING("https://staging-tags.vallavik.io/v1/batch"),
+        TEST("https://test-tags.vallavik.io/v1/batch"),
+    }
+
     companion object {
         private const val WRITE_KEY_METADATA = "io.vallavik.sdk.WRITE_KEY"
         private const val WRITE_KEY_ADNETWORK_METADATA = "io.vallavik.sdk.WRITE_KEY_ADNETWORK"
@@ -27,6 +40,7 @@ class Configuration(
     class Builder(
         private val context: Context
     ) {
+        var environment: Environment = Environment.PRODUCTION
 
         private fun getAppBundle(): Bundle {
             val packageManager = context.packageManager
@@ -86,6 +100,7 @@ class Configuration(
             return Configuration(
                 writeKey = writeKey,
                 writeKeyForAdNetwork = adNetworkWriteKey,
+                environment = environment,
             )
         }
     }

@@ -1,8 +1,12 @@
 package io.vallavik.sdk
 
+import android.Manifest
 import android.app.Application
 import android.os.Looper
 import android.provider.Settings
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.AppInitializer
 import io.vallavik.sdk.adnetwork.ads.AdViewController
 import io.vallavik.sdk.adnetwork.api.BidRequestApiClient
 import io.vallavik.sdk.adnetwork.api.CoreApiClient
@@ -10,22 +14,29 @@ import io.vallavik.sdk.adnetwork.models.bid.ApplicationInfo
 import io.vallavik.sdk.adnetwork.models.bid.Device
 import io.vallavik.sdk.internal.CappingManager
 import io.vallavik.sdk.internal.Client
+import iplookup.IpInfoProvider
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tracking.TrackingReporter
 
 /**
- * The app as a device starts it: Robolectric makes a new Application for each test, while the
- * SDK's singletons live as long as the process, so they start anew too; a device has an ANDROID_ID.
+ * A new app process: Robolectric makes a new Application for each test, while the SDK's
+ * singletons, App Startup's and the process lifecycle's live as long as the process, so they start
+ * anew too. A device has an ANDROID_ID, and grants the INTERNET permission that the manifest asks.
  */
 fun startApp(): Application {
     val instance = SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
     listOf(
-        AdNetwork, CappingManager, Client, CoreApiClient, BidRequestApiClient, AdViewController,
-        Device, ApplicationInfo, TrackingReporter
+        Vallavik, AdNetwork, CappingManager, Client, CoreApiClient, BidRequestApiClient, AdViewController,
+        Device, ApplicationInfo, TrackingReporter, IpInfoProvider
     ).forEach { instance.set(it, null) }
+    AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    val processLifecycle = ProcessLifecycleOwner.get()
+    ProcessLifecycleOwner::class.java.getDeclaredField("registry").apply { isAccessible = true }
+        .set(processLifecycle, LifecycleRegistry(processLifecycle))
     val application = RuntimeEnvironment.getApplication()
     Settings.Secure.putString(application.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789")
+    shadowOf(application).grantPermissions(Manifest.permission.INTERNET)
     return application
 }
 

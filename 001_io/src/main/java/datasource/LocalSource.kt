@@ -1,0 +1,6 @@
+package datasource
+
+/**
+ * The identity's local store.
+ */
+interface LocalSource

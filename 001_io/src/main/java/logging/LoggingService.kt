@@ -1,0 +1,8 @@
+package logging
+
+import provider.IdentityProvider
+
+/**
+ * Logging that knows this device's identity provider.
+ */
+class LoggingService(val identityProvider: IdentityProvider)

@@ -1,0 +1,88 @@
+package io.vallavik.sdk
+
+import io.vallavik.sdk.internal.ISO8601Utils
+import io.vallavik.sdk.internal.Properties
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class VallavikSetupTest {
+    private val server = StubServer()
+    private val app = startApp()
+
+    @After
+    fun stop() = server.close()
+
+    private fun setup(adNetworkWriteKey: String?) =
+        runBlocking { Vallavik.setup(app, Configuration("demo-write-key", adNetworkWriteKey)) }
+
+    private fun batches(count: Int) =
+        server.await("tags.vallavik.io", "/v1/batch", count).map { request ->
+            request.json().getAsJsonArray("batch").map { it.asJsonObject }
+        }
+
+    @Test
+    fun setupReturnsTheContainersInventoriesOrTheReason() {
+        val result = setup("demo-container") as VallavikSetupResult.Success
+        assertTrue(result.data.map { it.id }.containsAll(listOf(101, 201, 301)))
+        assertEquals(result.data, Vallavik.with(app).getAdNetworkInventories())
+
+        // without an ad network key the write key names the container
+        assertEquals(VallavikSetupResult.Error("Bad Request Unknown container"), setup(null))
+        assertEquals(1, server.requestsTo("core-api.example", "/container/demo-write-key").size)
+
+        val error = assertThrows(IllegalStateException::class.java) {
+            runBlocking { Vallavik.setup(app, Configuration("", null)) }
+        }
+        assertEquals("Couldn't start VallavikSDK without writeKey.", error.message)
+    }
+
+    @Test
+    fun eventsBeforeSetupAreKeptAndReachTheBatchEndpointOnFlush() {
+        Vallavik.track(app, "Early", Properties().apply { put("step", 1) })
+        Vallavik.identify(app, "early-user")
+        setup("demo-container")
+        Vallavik.with(app).screen("Home", null)
+        Vallavik.track(app, "Late")
+        Vallavik.performFlush(app)
+
+        val request = server.await("tags.vallavik.io", "/v1/batch").single().json()
+        assertEquals("demo-write-key@android", request.get("writeKey").asString)
+        val events = request.getAsJsonArray("batch").map { it.asJsonObject }
+        // replayed by kind before the first call after setup
+        assertEquals(
+            listOf("track Early", "identify early-user", "screen Home", "track Late"),
+            events.map { "${it.get("type").asString} ${(it.get("event") ?: it.get("userId") ?: it.get("name")).asString}" }
+        )
+        val early = events[0]
+        assertEquals(1, early.getAsJsonObject("properties").get("step").asInt)
+        assertNotNull(ISO8601Utils.parse(early.get("timestamp").asString))
+        assertEquals(events[3].get("anonymousId"), early.get("anonymousId"))
+        assertTrue(early.get("messageId").asString != events[3].get("messageId").asString)
+        val context = early.getAsJsonObject("context")
+        assertEquals("io.vallavik.sdk.example", context.getAsJsonObject("app").get("namespace").asString)
+        assertEquals("a1b2c3d4e5f60789", context.getAsJsonObject("device").get("id").asString)
+    }
+
+    @Test
+    fun twentyEventsUploadAtOnceAndAFailedUploadKeepsThemOnDisk() {
+        setup("demo-container")
+        server.fail("tags.vallavik.io", "/v1/batch")
+        repeat(20) { Vallavik.track(app, "Event $it") }
+        assertEquals(20, batches(1)[0].size)
+
+        server.succeed()
+        // a new Analytics opens the same queue file
+        setup("demo-container")
+        Vallavik.performFlush(app)
+        assertEquals((0 until 20).map { "Event $it" }, batches(2)[1].map { it.get("event").asString })
+    }
+}
