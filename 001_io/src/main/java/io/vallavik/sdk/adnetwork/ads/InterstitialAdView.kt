@@ -11,8 +11,6 @@ import android.widget.FrameLayout
 
 import androidx.annotation.Keep
 
-import b.a_2
-
 /**
  * Wraps InterstitialPopupAdView, which loads the ad, and shows the finished WebView full screen in
  * a Dialog.
@@ -34,7 +32,7 @@ class InterstitialAdView(var activity: Activity, private var attributeSet: Attri
 			interstitialPopup.size = value
 		}
 
-	var type: a_2 = a_2.BANNER
+	var type: AdType = AdType.BANNER
 	var adListener: AdListener? = null
 
 	internal lateinit var dialog: Dialog
@@ -67,7 +65,6 @@ class InterstitialAdView(var activity: Activity, private var attributeSet: Attri
 	fun loadAd(adRequest: AdRequest) {
 		// Reset so that a new load after cancel() can show again.
 		isCancelled = false
-		interstitialPopup.loadAd(adRequest)
 		interstitialPopup.setListener(object: InterstitialPopupAdView.Listener {
 			override fun onAdReady(webView: WebView, adUnitID: Int) {
 				// cancel() is only checked here, so a ready ad is dropped and reported as failed.
@@ -79,6 +76,7 @@ class InterstitialAdView(var activity: Activity, private var attributeSet: Attri
 			// Any page message closes the popup; try covers the dialog not yet being created.
 			override fun onMessage(message: String) { try { dialog.dismiss() } catch (error: Exception) {} }
 		})
+		interstitialPopup.loadAd(adRequest)
 	}
 
 	fun cancel() { isCancelled = true }

@@ -17,7 +17,7 @@ import io.vallavik.sdk.adnetwork.api.ApiResult
 /**
  * Banner or video ad view that renders the returned markup in a WebView it creates as a child.
  */
-class AdView : BaseAdView {
+open class AdView : BaseAdView {
 
     private var adViewController: AdViewController
     private lateinit var webView: WebView
