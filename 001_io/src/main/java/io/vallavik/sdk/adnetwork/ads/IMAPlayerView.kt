@@ -62,7 +62,7 @@ class IMAPlayerView @JvmOverloads constructor(
         if (contentUri.isEmpty()) return
         VideoAdLoader.Builder(context, adUnitID, adSize).build().apply {
             loadAd(adRequest)
-            setListener(object : VideoAdListener {
+            listener = object : VideoAdListener {
                 override fun onVideoAdLoaded(adUnitID: Int, vastTagUrl: String) {
                     this@IMAPlayerView.prepare(vastTagUrl)
                     this@IMAPlayerView.listener?.onImaAdsLoaded(adUnitID, vastTagUrl)
@@ -73,7 +73,7 @@ class IMAPlayerView @JvmOverloads constructor(
                     this@IMAPlayerView.prepare(null)
                     this@IMAPlayerView.listener?.onImaAdsFailedToLoad(adUnitID, error)
                 }
-            })
+            }
         }
     }
 

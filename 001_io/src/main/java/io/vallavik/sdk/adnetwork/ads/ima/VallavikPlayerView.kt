@@ -85,7 +85,7 @@ class VallavikPlayerView @JvmOverloads constructor(
         val videoAdLoader = VideoAdLoader.Builder(context, adUnitID, adSize).build()
 
         videoAdLoader.loadAd(adRequest)
-        videoAdLoader.setListener(object : VideoAdListener {
+        videoAdLoader.listener = object : VideoAdListener {
             override fun onVideoAdLoaded(adUnitID: Int, vastTagUrl: String) {
                 prepare(vastTagUrl)
                 listener?.onImaAdsLoaded(adUnitID, vastTagUrl)
@@ -95,7 +95,7 @@ class VallavikPlayerView @JvmOverloads constructor(
                 prepare(null)
                 listener?.onImaAdsFailedToLoad(adUnitID, error)
             }
-        })
+        }
     }
 
     /**
