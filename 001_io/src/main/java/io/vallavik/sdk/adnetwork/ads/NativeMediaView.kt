@@ -380,7 +380,7 @@ class NativeMediaView @JvmOverloads constructor(
         }
 
         lnController = LinearLayout(context).apply {
-            orientation = HORIZONTAL
+            orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.BOTTOM or Gravity.START
             addView(btnPlay)
             addView(btnMute)
