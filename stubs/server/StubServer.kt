@@ -27,6 +27,8 @@ import javax.net.ssl.SSLContext
  *  - tags.vallavik.io (and its staging and test hosts): the ad events and the analytics batches;
  *  - api.idservice.example: a unified id computed from the device identity it receives;
  *  - api.ipify.org: the caller's address;
+ *  - indexing.example (and its staging and test hosts): a video content's time codes, from
+ *    indexing.json;
  *  - ads.example: passback content, VAST documents, media files and images; track.example: trackers.
  * It keeps every request it receives, so a test can read them, and fails the paths a test asks it to.
  */
@@ -43,6 +45,7 @@ class StubServer : Closeable {
     private val failures = mutableMapOf<String, Int>()
     private val containers = load("containers.json")
     private val bids = load("bids.json")
+    private val indexing = load("indexing.json")
     private val server: HttpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
 
     init {
@@ -110,6 +113,11 @@ class StubServer : Closeable {
                 exchange.reply(200, """{"data":{"unifiedId":"${sha256(identity)}"}}""")
             }
             host == "api.ipify.org" -> exchange.reply(200, """{"ip":"${exchange.remoteAddress.address.hostAddress}"}""")
+            host.endsWith("indexing.example") && uri.path.startsWith("/sdk/v1/") -> {
+                val timeCodes = indexing.getAsJsonArray(uri.path.removePrefix("/sdk/v1/"))
+                if (timeCodes == null) exchange.reply(400, "Unknown content")
+                else exchange.reply(200, """{"payload":{"timeCodes":$timeCodes}}""")
+            }
             host == "ads.example" -> file(exchange, uri.path)
             host == "track.example" -> exchange.reply(200, "")
             else -> exchange.reply(404, "Not found")

@@ -7,7 +7,8 @@ import indexing.AdIndexingClient
 import indexing.IndexingResponse
 import io.vallavik.sdk.adnetwork.ads.AdListener
 import io.vallavik.sdk.adnetwork.ads.AdRequest
-import io.vallavik.sdk.adnetwork.ads.NativeAdLoader
+import io.vallavik.sdk.adnetwork.ads.AdLoader
+import io.vallavik.sdk.adnetwork.ads.AdType
 import io.vallavik.sdk.adnetwork.api.TimeCode
 import io.vallavik.sdk.adnetwork.models.container.Inventory
 import io.vallavik.sdk.extension.getEnvironment
@@ -50,7 +51,7 @@ class AdIndexingLoader(private val context: Context) {
         // setup call does not refresh it, and a null result is cached too.
         Vallavik
                 .getInstance(this.context)
-                .adNetworkInventories.find { it.id == mInventoryId }
+                .getAdNetworkInventories().find { it.id == mInventoryId }
     }
 
     /*
@@ -159,7 +160,7 @@ class AdIndexingLoader(private val context: Context) {
             * Check Indexing Result Success,
             *
             */
-            if (indexingResult.success) {
+            if (indexingResult.isSuccess) {
 
                 /*
                 * Clear Raw Time Codes,
@@ -171,7 +172,7 @@ class AdIndexingLoader(private val context: Context) {
                 * Indexing Response,
                 *
                 */
-                val indexingResponse = indexingResult.data as IndexingResponse?
+                val indexingResponse = indexingResult.getResponseData() as IndexingResponse?
 
                 /*
                 * Get Payload,
@@ -212,7 +213,7 @@ class AdIndexingLoader(private val context: Context) {
                 * Call onSetupFailed,
                 *
                 */
-                mAdIndexingLoaderSetupListener?.onSetupFailed(indexingResult.error.message)
+                mAdIndexingLoaderSetupListener?.onSetupFailed(indexingResult.errorData.message)
             }
         }
     }
@@ -258,10 +259,10 @@ class AdIndexingLoader(private val context: Context) {
         when (inventory?.format) {
 
             /*
-            * Inventory Type: "native-ads",
+            * Inventory Type: native ads,
             *
             */
-            "native-ads" -> {
+            AdType.NATIVE.value -> {
                 // The keywords reach the ad request through the "keywords" context entry.
                 requestNativeAd(screenContext = screenContext)
             }
@@ -283,7 +284,7 @@ class AdIndexingLoader(private val context: Context) {
         * Create the Native ad Loader,
         *
         */
-        val nativeAdLoader: NativeAdLoader = NativeAdLoader
+        val nativeAdLoader: AdLoader = AdLoader
                 .Builder(context, mInventoryId)
                 .forNativeAd {
 
@@ -300,7 +301,7 @@ class AdIndexingLoader(private val context: Context) {
         *
         */
         val nativeAdRequest: AdRequest = AdRequest.Builder()
-                .apply { setContext(screenContext) }
+                .apply { context = screenContext }
                 .build()
 
         /*

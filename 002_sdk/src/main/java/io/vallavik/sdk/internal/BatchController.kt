@@ -47,6 +47,8 @@ internal class BatchController(
         return df.format(Date())
     }
 
+    // Auctions run at the same time on the IO dispatcher, so the list is used under this lock.
+    @Synchronized
     fun addBatch(type: BatchType, containerId: String, data: Any? = null) {
         // For example, container "abc" becomes write key "abc@android".
         val writeKey = "$containerId@android"
@@ -168,7 +170,7 @@ internal class BatchController(
                 ?.run { Log.d(TAG, "Send Batch result: $this") }
         // Runs whatever the response was. It drops batches stamped before the current minute, so
         // batches from this same minute stay queued.
-        batches.removeAll { it.timestamp < getCurrentISODatetime() }
+        synchronized(this) { batches.removeAll { it.timestamp < getCurrentISODatetime() } }
     }
 
     companion object {

@@ -11,7 +11,7 @@ import io.vallavik.sdk.adnetwork.models.bid.AssetTitle
 
 /**
  * Loads native ads. The callback gets only responses that parse; request and parse failures are
- * logged and never reported to the caller.
+ * logged, and the AdListener, when one is set, hears of each load's success or failure.
  */
 class AdLoader(
     context: Context,
@@ -20,6 +20,11 @@ class AdLoader(
 ) {
 
     private var adViewController: AdViewController = AdViewController.getInstance(context)
+    private var adListener: AdListener? = null
+
+    fun setAdListener(adListener: AdListener?) {
+        this.adListener = adListener
+    }
 
     fun loadAd(adRequest: AdRequest) {
         // Title and both images are marked required; body, call to action and sponsored are
@@ -71,12 +76,17 @@ class AdLoader(
                         // the callback is skipped.
                         val nativeAd = Gson().fromJson(adMarkup, NativeAd::class.java)
                         this.callback?.invoke(nativeAd)
+                        adListener?.onAdLoaded(adUnitID)
                     } catch (e: Exception) {
-                        Log.e("AdLoader", "Load Ad failed: Cannot load Ad Markup due to ${e.localizedMessage}")
+                        val message = "Load Ad failed: Cannot load Ad Markup due to ${e.localizedMessage}"
+                        Log.e("AdLoader", message)
+                        adListener?.onAdFailedToLoad(adUnitID, message)
                     }
                 }
                 is ApiResult.Error -> {
-                    Log.e("AdLoader", "Load Ad failed: ${response.error.message}")
+                    val message = "Load Ad failed: ${response.error.message}"
+                    Log.e("AdLoader", message)
+                    adListener?.onAdFailedToLoad(adUnitID, message)
                 }
             }
         }
