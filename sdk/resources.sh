@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Makes the R classes and the resource package with Debian's aapt (the Android build's job):
-#  - target/generated-sources/r/<package>/R.java for the SDK (io.vallavik.sdk, from its library manifest)
+#  - target/generated-sources/r/<package path>/R.java for the SDK (io.vallavik.sdk, from its library manifest)
 #    and for each library package whose classes use their R (androidx.startup, androidx.media3.ui, ...);
 #  - target/example.ap_, the example app's resources, which Robolectric loads (test_config.properties).
 # Every run compiles the same resources, so the ids agree across all of them.

@@ -1,5 +1,6 @@
 package io.vallavik.sdk
 
+import android.content.Context
 import io.vallavik.sdk.internal.ISO8601Utils
 import io.vallavik.sdk.internal.Properties
 import kotlinx.coroutines.runBlocking
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class VallavikSetupTest {
@@ -70,6 +72,15 @@ class VallavikSetupTest {
         val context = early.getAsJsonObject("context")
         assertEquals("io.vallavik.sdk.example", context.getAsJsonObject("app").get("namespace").asString)
         assertEquals("a1b2c3d4e5f60789", context.getAsJsonObject("device").get("id").asString)
+    }
+
+    @Test
+    fun anUnreadableQueueFileLeavesTheEventsInMemory() {
+        File(app.getDir("vallavik-disk-queue", Context.MODE_PRIVATE), "demo-write-key").writeText("no queue")
+        setup("demo-container")
+        Vallavik.track(app, "Kept in memory")
+        Vallavik.performFlush(app)
+        assertEquals(listOf("Kept in memory"), batches(1)[0].map { it.get("event").asString })
     }
 
     @Test

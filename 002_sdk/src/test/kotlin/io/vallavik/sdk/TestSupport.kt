@@ -2,8 +2,10 @@ package io.vallavik.sdk
 
 import android.Manifest
 import android.app.Application
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import android.webkit.WebResourceRequest
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.AppInitializer
@@ -59,4 +61,14 @@ fun initializeAdNetwork(writeKey: String): AdNetwork {
     adNetwork.initialize(writeKey)
     waitUntil { adNetwork.container() != null }
     return adNetwork
+}
+
+/** The request a WebView gives its client when a link of the page is tapped. */
+fun linkClick(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }

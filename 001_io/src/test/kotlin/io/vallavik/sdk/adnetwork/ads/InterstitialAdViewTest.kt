@@ -5,9 +5,9 @@ import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import io.vallavik.sdk.initializeAdNetwork
+import io.vallavik.sdk.linkClick
 import io.vallavik.sdk.startApp
 import io.vallavik.sdk.waitUntil
 import org.junit.After
@@ -103,14 +103,7 @@ class InterstitialAdViewTest {
     fun aClickAsksTheListenerThenOpensTheBrowser() {
         val (dialog, webView) = show(101)
         val client = shadowOf(webView).webViewClient
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://ads.example/landing")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        val request = linkClick("https://ads.example/landing")
 
         allowClick = false
         assertTrue(client.shouldOverrideUrlLoading(webView, request))

@@ -3,11 +3,11 @@ package io.vallavik.sdk.adnetwork.ads
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import io.vallavik.sdk.startApp
 import io.vallavik.sdk.R
 import io.vallavik.sdk.initializeAdNetwork
+import io.vallavik.sdk.linkClick
 import io.vallavik.sdk.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -127,14 +127,7 @@ class AdViewTest {
         load(view)
         val webView = view.getChildAt(0) as WebView
         val client = shadowOf(webView).webViewClient
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://ads.example/landing")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        val request = linkClick("https://ads.example/landing")
 
         allowClick = false
         assertTrue(client.shouldOverrideUrlLoading(webView, request))
