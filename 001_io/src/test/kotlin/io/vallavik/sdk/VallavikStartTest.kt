@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.startup.InitializationProvider
 import androidx.startup.StartupException
 import io.vallavik.sdk.example.ExampleActivity
+import io.vallavik.sdk.internal.Utils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -34,8 +35,8 @@ class VallavikStartTest {
         return vallavik
     }
 
-    private fun flushedEvents() = Vallavik.performFlush(app).let {
-        server.await("tags.vallavik.io", "/v1/batch").single().json().getAsJsonArray("batch").map { it.asJsonObject }
+    private fun flushedEvents(host: String = "tags.vallavik.io") = Vallavik.performFlush(app).let {
+        server.await(host, "/v1/batch").single().json().getAsJsonArray("batch").map { it.asJsonObject }
     }
 
     @Test
@@ -58,6 +59,20 @@ class VallavikStartTest {
         }
         assertTrue(generateSequence<Throwable>(error) { it.cause }
             .any { it.message.orEmpty().contains("The Vallavik SDK was initialized incorrectly") })
+    }
+
+    @Test
+    fun theManifestsEnvironmentAndAnEarlierVersionAreHeeded() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+            .applicationInfo!!.metaData.putString("io.vallavik.sdk.ENVIRONMENT", "STAG")
+        Utils.getVallaVikSharedPreferences(app, "demo-write-key").edit()
+            .putString("version", "0.9").putLong("build", 41).apply()
+        launch()
+
+        val updated = flushedEvents("staging-tags.vallavik.io").single()
+        assertEquals("Application Updated", updated.get("event").asString)
+        assertEquals("0.9", updated.getAsJsonObject("properties").get("previous_version").asString)
+        assertEquals("41", updated.getAsJsonObject("properties").get("previous_build").asString)
     }
 
     @Test
