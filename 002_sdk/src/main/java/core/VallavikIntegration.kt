@@ -16,7 +16,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import javax.net.ssl.HttpsURLConnection
 
 /**
  * The default destination ("vallavik.io"): stores each payload in a queue on disk (in memory when
@@ -76,7 +75,6 @@ internal class VallavikIntegration : Integration<Client>() {
     }
 
     private fun upload(queue: PayloadQueue) {
-        var connection: HttpsURLConnection? = null
         try {
             var count = 0
             val body = ByteArrayOutputStream()
@@ -91,11 +89,7 @@ internal class VallavikIntegration : Integration<Client>() {
                 })
                 writer.endBatchArray().endObject()
             }
-            val bytes = body.toByteArray()
-            connection = client.openConnectionWithJson(UriUtils.buildUri(endpoint), bytes.size, Client.HttpMethod.POST)
-            connection.connect()
-            connection.outputStream.write(bytes)
-            val response = client.getServiceResponse<String>(connection)
+            val response = client.postWithJson<String>(UriUtils.buildUri(endpoint), emptyMap(), body.toString(Charsets.UTF_8.name()))
             if (response.isSuccess) {
                 queue.remove(count)
             } else {
@@ -103,8 +97,6 @@ internal class VallavikIntegration : Integration<Client>() {
             }
         } catch (e: IOException) {
             logger.error(e, "Upload failed, the payloads stay queued")
-        } finally {
-            connection?.disconnect()
         }
     }
 
