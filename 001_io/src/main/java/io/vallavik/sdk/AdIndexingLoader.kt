@@ -9,6 +9,8 @@ import io.vallavik.sdk.adnetwork.ads.AdListener
 import io.vallavik.sdk.adnetwork.ads.AdRequest
 import io.vallavik.sdk.adnetwork.ads.AdLoader
 import io.vallavik.sdk.adnetwork.ads.AdType
+import io.vallavik.sdk.adnetwork.ads.VideoAdListener
+import io.vallavik.sdk.adnetwork.ads.VideoAdLoader
 import io.vallavik.sdk.adnetwork.api.TimeCode
 import io.vallavik.sdk.adnetwork.models.container.Inventory
 import io.vallavik.sdk.extension.getEnvironment
@@ -321,9 +323,41 @@ class AdIndexingLoader(private val context: Context) {
     private fun requestVideoAd(screenContext: HashMap<String, Any>) {
 
         /*
-        * Nothing is requested for video inventories,
+        * Create the Video ad Loader,
         *
         */
+        val videoAdLoader: VideoAdLoader = VideoAdLoader
+                .Builder(context, mInventoryId, null)
+                .build()
+
+        /*
+        * Create the Video Ad Request,
+        *
+        */
+        val videoAdRequest: AdRequest = AdRequest.Builder()
+                .apply { context = screenContext }
+                .build()
+
+        /*
+        * Sets the interface to be notified once the VAST tag URL is loaded,
+        *
+        */
+        videoAdLoader.listener = object : VideoAdListener {
+            override fun onVideoAdLoaded(adUnitID: Int, vastTagUrl: String) {
+                mAdIndexingLoaderSetupListener?.onAdLoad(vastTagUrl)
+                mAdListener?.onAdLoaded(adUnitID)
+            }
+
+            override fun onVideoAdFailedToLoad(adUnitID: Int, error: String) {
+                mAdListener?.onAdFailedToLoad(adUnitID, error)
+            }
+        }
+
+        /*
+        * Requests ad data,
+        *
+        */
+        videoAdLoader.loadAd(videoAdRequest)
     }
 
     /*

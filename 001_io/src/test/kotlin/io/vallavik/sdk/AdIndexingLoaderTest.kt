@@ -22,7 +22,7 @@ class AdIndexingLoaderTest {
     private val setupListener = object : AdIndexingLoader.AdIndexingLoaderSetupListener {
         override fun onSetupSuccess(timeCodes: List<Int>) { events += "success $timeCodes" }
         override fun onSetupFailed(error: String) { events += "failed $error" }
-        override fun onAdLoad(ad: Any) { events += "ad ${(ad as NativeAd).assets!![0].title!!.text}" }
+        override fun onAdLoad(ad: Any) { events += "ad ${(ad as? NativeAd)?.let { it.assets!![0].title!!.text } ?: ad}" }
     }
     private val adListener = object : AdListener {
         override fun onAdLoaded(adUnitID: Int) { events += "loaded $adUnitID" }
@@ -71,10 +71,13 @@ class AdIndexingLoaderTest {
     }
 
     @Test
-    fun videoAndUnknownInventoriesAskNothingAndFailuresAreReported() {
-        setup("movie-1", 201).loadAd(12)
+    fun aVideoInventoryGetsAVastTagAnUnknownOneAsksNothingAndFailuresAreReported() {
         setup("movie-1", 999).loadAd(12)
         assertTrue(server.requestsTo("core-api.example", "/bid").isEmpty())
+        setup("movie-1", 201).loadAd(12)
+        waitUntil { events.size == 4 }
+        assertEquals(listOf("ad https://ads.example/vast/201.xml", "loaded 201"), events.drop(2))
+        assertEquals(listOf("coffee,morning"), keywordsAsked())
 
         events.clear()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)

@@ -17,7 +17,7 @@ import androidx.annotation.Keep
  */
 @Keep
 class InterstitialAdView(var activity: Activity, private var attributeSet: AttributeSet?) {
-	internal val interstitialPopup: InterstitialPopupAdView by lazy { InterstitialPopupAdView(activity, attributeSet) }
+	internal val interstitialPopup: InterstitialPopupAdView by lazy { InterstitialPopupAdView(activity, attributeSet).also { it.size = size } }
 	constructor(context: Activity): this(context, null)
 
 	var unitId: Int? = null

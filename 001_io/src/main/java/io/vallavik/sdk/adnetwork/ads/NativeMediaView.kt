@@ -364,6 +364,7 @@ class NativeMediaView @JvmOverloads constructor(
                 } else {
                     // Toggles from the player's real state rather than the backing field.
                     isPlaying = !mediaPlayer.isPlaying
+                    if (isPlaying) initJobOnSeekListener()
                 }
             }
             this.setImageResource(R.drawable.ic_pause)
@@ -443,7 +444,7 @@ class NativeMediaView @JvmOverloads constructor(
     private fun initJobOnSeekListener() {
         // The first pass only samples progress. Reporting happens after each one-second delay,
         // using the percentage taken before that delay. The loop stops once the player is not
-        // playing, so resume and replay start a new one.
+        // playing, so resume, replay and the play button start a new one.
         jobMediaPlayerOnSeekPosition = null
         // Once per second while playing: report progress, update the remaining time and fire quartile trackers
         jobMediaPlayerOnSeekPosition = CoroutineScope(Dispatchers.Main).launch {

@@ -47,9 +47,9 @@ class InterstitialAdViewTest {
     @After
     fun stop() = server.close()
 
+    /** Only the unit id is set: the size stays at its default. */
     private fun interstitial(unitId: Int) = InterstitialAdView(activity).apply {
         this.unitId = unitId
-        size = AdSize.BANNER
         adListener = listener
     }
 
@@ -73,15 +73,13 @@ class InterstitialAdViewTest {
 
     @Test
     fun aFailedOrCancelledLoadReachesTheListener() {
-        InterstitialAdView(activity).apply { unitId = 101; adListener = listener }.loadAd(AdRequest.Builder().build())
         interstitial(999).loadAd(AdRequest.Builder().build())
-        waitUntil { failures.size == 2 }
+        waitUntil { failures.size == 1 }
         interstitial(101).apply { loadAd(AdRequest.Builder().build()) }.cancel()
-        waitUntil { failures.size == 3 }
+        waitUntil { failures.size == 2 }
 
         assertEquals(
-            listOf("101: Load Ad failed: missing Ad unit ID or size",
-                "999: Load Ad failed: Couldn't find any inventory",
+            listOf("999: Load Ad failed: Couldn't find any inventory",
                 "101: InterstitialAd has been cancelled"),
             failures
         )

@@ -131,6 +131,8 @@ class NativeMediaViewTest {
         play(2000)
         view.playButton.performClick()
         assertEquals(R.drawable.ic_play, view.playButton.icon)
+        // paused past the progress loop's next tick, so playing again must start a new loop
+        play(1500)
         view.playButton.performClick()
         assertEquals(R.drawable.ic_pause, view.playButton.icon)
         view.muteButton.performClick()
