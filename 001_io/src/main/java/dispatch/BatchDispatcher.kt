@@ -57,8 +57,12 @@ class BatchDispatcher internal constructor(private val context: Context) {
         this.endpoint = endpoint
         this.analyticsContext = analyticsContext
 
-        // If the disk queue cannot be opened, payloads go to an in-memory queue instead. The queue
-        // is replaced on every call, even when the thread is already running.
+        // The thread is already running, with its queue
+        if (batchControllerThread.isAlive) {
+            return
+        }
+
+        // If the disk queue cannot be opened, payloads go to an in-memory queue instead.
         payloadQueue = try {
             val folder =
                 context.getDir(
@@ -68,11 +72,6 @@ class BatchDispatcher internal constructor(private val context: Context) {
             FileObjectQueue(openQueueFile(folder, "$writeKey-adnetwork"))
         } catch (e: IOException) {
             InMemoryPayloadQueue()
-        }
-
-        // The thread is already running
-        if (batchControllerThread.isAlive) {
-            return
         }
 
         batchControllerThread.start()
@@ -139,10 +138,12 @@ class BatchDispatcher internal constructor(private val context: Context) {
         }
 
         Vallavik.debug("${payloadQueue.size()} elements in the queue. $BATCH_THRESHOLD")
-        // The 20th queued element triggers an upload right away. Smaller queues wait for a flush
-        // message.
+        // The 20th queued element triggers an upload right away. Smaller queues wait for the flush
+        // message that the first of their elements schedules.
         if (payloadQueue.size() >= BATCH_THRESHOLD) {
             flushIfNotEmpty()
+        } else if (!handler.hasMessages(MSG_FLUSH)) {
+            handler.sendEmptyMessageDelayed(MSG_FLUSH, FLUSH_INTERVAL_MILLIS)
         }
     }
 
@@ -362,6 +363,7 @@ class BatchDispatcher internal constructor(private val context: Context) {
         private const val MAX_QUEUE_SIZE = 1000
         private const val PAYLOAD_BUFFER_SIZE_LIMIT = 32000
         private const val BATCH_THRESHOLD = 20
+        private const val FLUSH_INTERVAL_MILLIS = 30_000L
         private const val MAX_BATCH_SIZE = 475000
 
         private fun enqueueFromMessage(

@@ -71,7 +71,7 @@ class UnifiedIdSource(val context: Context) : ClockProvider {
                     put("deviceType", "mobile")
                     put("deviceMake", Build.BRAND)
                     put("deviceModel", Build.MODEL)
-                    put("deviceOs", Build.VERSION.CODENAME)
+                    put("deviceOs", Build.VERSION.RELEASE)
                     put("pixelRatio", context.resources.displayMetrics.density)
                     put("vendor", Build.MANUFACTURER)
                     // This is a second network lookup. A JSON parse error thrown there reaches the

@@ -18,6 +18,7 @@ import io.vallavik.sdk.extension.getWriteKeys
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.util.concurrent.CopyOnWriteArrayList
 
 /*
 * AdIndexingLoader,
@@ -30,7 +31,8 @@ class AdIndexingLoader(private val context: Context) {
     * RawTimeCodes,
     *
     */
-    private var rawTimeCodes: ArrayList<TimeCode> = arrayListOf()
+    // Refilled by setup's IO coroutine while loadAd reads it on the player's thread.
+    private var rawTimeCodes: MutableList<TimeCode> = CopyOnWriteArrayList()
 
     /*
     * AdIndexing Inventory Id,
@@ -48,13 +50,11 @@ class AdIndexingLoader(private val context: Context) {
     * AdIndexing Inventory,
     *
     */
-    val inventory: Inventory? by lazy {
-        // The lookup runs once, on first access, with whatever mInventoryId holds then. A later
-        // setup call does not refresh it, and a null result is cached too.
-        Vallavik
+    val inventory: Inventory?
+        // Looked up on each access, with the id the latest setup call gave.
+        get() = Vallavik
                 .getInstance(this.context)
                 .getAdNetworkInventories().find { it.id == mInventoryId }
-    }
 
     /*
     * AdIndexing ResultListener,

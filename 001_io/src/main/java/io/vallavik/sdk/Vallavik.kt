@@ -199,7 +199,7 @@ class Vallavik(private val context: Context) {
                         writeKey
                     )
                         .let {
-                            if (it.isSet() || it.get() == null) {
+                            if (!it.isSet() || it.get() == null) {
                                 it.set(Traits.create())
                             }
                     it
@@ -268,6 +268,9 @@ class Vallavik(private val context: Context) {
                 throw IllegalStateException("Couldn't start VallavikSDK without writeKey.")
             }
 
+            // Init Analytics
+            instance.initAnalytics(writeKey, configuration)
+
             //Get IP address
             if(instance.isAnalyticsInitialized()){
                 with(instance.analytics) {
@@ -287,9 +290,6 @@ class Vallavik(private val context: Context) {
                     }
                 }
             }
-
-            // Init Analytics
-            instance.initAnalytics(writeKey, configuration)
 
             // Init Ad Network
             val adnetworkWriteKey = configuration.writeKeyForAdNetwork

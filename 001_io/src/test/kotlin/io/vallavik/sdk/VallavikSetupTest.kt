@@ -72,6 +72,8 @@ class VallavikSetupTest {
         val context = early.getAsJsonObject("context")
         assertEquals("io.vallavik.sdk.example", context.getAsJsonObject("app").get("namespace").asString)
         assertEquals("a1b2c3d4e5f60789", context.getAsJsonObject("device").get("id").asString)
+        // looked up by the first setup
+        assertEquals("127.0.0.1", context.get("ip").asString)
     }
 
     @Test
@@ -91,9 +93,12 @@ class VallavikSetupTest {
         assertEquals(20, batches(1)[0].size)
 
         server.succeed()
-        // a new Analytics opens the same queue file
+        // a new Analytics opens the same queue file, and keeps the user's anonymous id
         setup("demo-container")
+        Vallavik.track(app, "After restart")
         Vallavik.performFlush(app)
-        assertEquals((0 until 20).map { "Event $it" }, batches(2)[1].map { it.get("event").asString })
+        val sent = batches(2)[1]
+        assertEquals((0 until 20).map { "Event $it" } + "After restart", sent.map { it.get("event").asString })
+        assertEquals(1, sent.map { it.get("anonymousId").asString }.toSet().size)
     }
 }

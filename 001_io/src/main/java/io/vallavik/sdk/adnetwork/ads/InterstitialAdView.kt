@@ -43,7 +43,7 @@ class InterstitialAdView(var activity: Activity, private var attributeSet: Attri
 		webView.webViewClient = PopupWebViewClient(webView, this)
 		// create and show the dialog
 		dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-		dialog.window?.setType(WindowManager.LayoutParams.TYPE_TOAST)
+		dialog.window?.setType(WindowManager.LayoutParams.TYPE_APPLICATION)
 		val params = ViewGroup.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 		dialog.setCancelable(false)
 		dialog.window?.setLayout(

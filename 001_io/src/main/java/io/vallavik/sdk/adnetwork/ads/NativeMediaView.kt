@@ -101,7 +101,7 @@ class NativeMediaView @JvmOverloads constructor(
                             // URL. With several MediaFile tags, later attributes and URL overwrite
                             // earlier ones in the map.
                             xpp.next()
-                            tagUrl = xpp.text
+                            tagUrl = xpp.text.trim()
                             map["url"] = tagUrl
                         }
                     }
@@ -111,8 +111,8 @@ class NativeMediaView @JvmOverloads constructor(
                 tagUrl = if(map["url"] == null) "" else map["url"].toString()
                 tagWidth = if(map["width"] == null) 0 else map["width"]!!.toInt()
                 tagHeight = if(map["height"] == null) 0 else map["height"]!!.toInt()
-                setMediaFile(tagUrl, tagWidth, tagHeight)
                 trackingList = vastParser.parseTrackers()
+                setMediaFile(tagUrl, tagWidth, tagHeight)
 
                 // A second pass over the same XML collects every Impression URL. These are
                 // reported once, when the content is set, together with the request id.
@@ -124,7 +124,7 @@ class NativeMediaView @JvmOverloads constructor(
                 while (eventTypeImp != XmlPullParser.END_DOCUMENT) {
                     if (eventTypeImp == XmlPullParser.START_TAG && parser.name == tagName) {
                         parser.next()
-                        trackerList.add(parser.text)
+                        trackerList.add(parser.text.trim())
                     }
                     eventTypeImp = parser.next()
                 }
@@ -142,8 +142,8 @@ class NativeMediaView @JvmOverloads constructor(
                         nativeAd.performAdClicked(context) {}
                     }
                 }
-                // Uses this view's current size, which is 0 x 0 before the first layout.
-                mainImageView.layoutParams = LayoutParams(width, height)
+                // Fills this view, also when the content is set before the first layout.
+                mainImageView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
                 addView(mainImageView)
                 Glide.with(context).load(mainImageUrl)
                     .into(mainImageView)
@@ -154,7 +154,6 @@ class NativeMediaView @JvmOverloads constructor(
     var mutedOnStart: Boolean = true
         set(value) {
             field = value
-            videoLifecycleCallbacks?.onVideoMute(value)
             if (value)
                 mute()
             else
@@ -205,16 +204,18 @@ class NativeMediaView @JvmOverloads constructor(
     }
 
     fun pause() {
-        // After completion pause is ignored, so the replay icon stays.
-        if (isCompleted) return
+        // After completion pause is ignored, so the replay icon stays; before prepare there is
+        // nothing to pause.
+        if (isCompleted || hasError) return
         isPlaying = false
     }
 
     fun resume() {
-        mediaPlayer.setSurface(Surface(textureView.surfaceTexture))
+        textureView.surfaceTexture?.let { mediaPlayer.setSurface(Surface(it)) }
         initJobOnSeekListener()
         try {
-            if (!isCompleted) {
+            // Before prepare the prepared listener starts playback.
+            if (!isCompleted && !hasError) {
                 isPlaying = true
             }
         } catch (_: Exception) {
@@ -223,7 +224,7 @@ class NativeMediaView @JvmOverloads constructor(
 
     private fun mute() {
         btnMute.setImageResource(R.drawable.ic_mute)
-        // Saves the stream volume before silencing the player so unMute can restore it.
+        // Saves the stream volume before silencing the player.
         originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
         mediaPlayer.setVolume(0f, 0f)
         videoLifecycleCallbacks?.onVideoMute(true)
@@ -237,7 +238,9 @@ class NativeMediaView @JvmOverloads constructor(
         // If mute never ran, reads the current stream volume instead.
         if (originalVolume == 0)
             originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
-        mediaPlayer.setVolume(originalVolume.toFloat(), originalVolume.toFloat())
+        // The player's volume is a 0 to 1 gain on the stream volume, so full gain plays at the
+        // stream volume.
+        mediaPlayer.setVolume(1f, 1f)
         videoLifecycleCallbacks?.onVideoMute(false)
         trackingList["unmute"]?.forEach {
             TrackingReporter.getInstance(context).report(it)
@@ -251,6 +254,7 @@ class NativeMediaView @JvmOverloads constructor(
         // Releases the texture that onSurfaceTextureDestroyed leaves to this class.
         textureView.surfaceTexture?.release()
         jobMediaPlayerOnSeekPosition?.cancel()
+        mediaPlayer.release()
     }
 
     private fun initMediaPlayer() {
@@ -430,6 +434,7 @@ class NativeMediaView @JvmOverloads constructor(
             trackingList["NotViewable"]?.forEach {
                 TrackingReporter.getInstance(context).report(it)
             }
+            videoLifecycleCallbacks?.onVideoError()
         }
     }
 
@@ -445,7 +450,7 @@ class NativeMediaView @JvmOverloads constructor(
         // The first pass only samples progress. Reporting happens after each one-second delay,
         // using the percentage taken before that delay. The loop stops once the player is not
         // playing, so resume, replay and the play button start a new one.
-        jobMediaPlayerOnSeekPosition = null
+        jobMediaPlayerOnSeekPosition?.cancel()
         // Once per second while playing: report progress, update the remaining time and fire quartile trackers
         jobMediaPlayerOnSeekPosition = CoroutineScope(Dispatchers.Main).launch {
             var perct = 0

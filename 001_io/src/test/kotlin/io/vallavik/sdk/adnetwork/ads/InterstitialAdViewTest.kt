@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.WebView
 import io.vallavik.sdk.initializeAdNetwork
 import io.vallavik.sdk.linkClick
@@ -67,6 +68,8 @@ class InterstitialAdViewTest {
 
         assertEquals(listOf(101), loaded)
         assertTrue(dialog.isShowing)
+        // an app window: current platforms refuse a toast window to an app
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION, dialog.window!!.attributes.type)
         val html = shadowOf(webView).lastLoadDataWithBaseURL.data
         assertTrue(html, html.contains("dsp-one.example banner 101"))
     }

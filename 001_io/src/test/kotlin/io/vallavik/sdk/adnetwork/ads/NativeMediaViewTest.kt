@@ -113,7 +113,7 @@ class NativeMediaViewTest {
         play(6000)
 
         assertEquals(R.drawable.ic_replay, view.playButton.icon)
-        assertEquals(listOf("mute true", "mute true", "start 10000", "mute true", "end"),
+        assertEquals(listOf("mute true", "start 10000", "mute true", "end"),
             events.filterNot { it.startsWith("progress") })
         assertEquals(9, events.count { it.startsWith("progress") })
         assertEquals(
@@ -145,8 +145,8 @@ class NativeMediaViewTest {
         play(10_000)
 
         assertEquals(
-            listOf("mute true", "mute true", "start 10000", "mute true", "pause", "resume", "mute false",
-                "mute false", "end", "resume", "end"),
+            listOf("mute true", "start 10000", "mute true", "pause", "resume", "mute false", "end", "resume",
+                "end"),
             events.filterNot { it.startsWith("progress") }
         )
         assertEquals(
@@ -180,21 +180,49 @@ class NativeMediaViewTest {
         player!!.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
 
         assertEquals(View.GONE, view.visibility)
-        assertEquals(listOf("mute true", "mute true", "error"), events)
+        assertEquals(listOf("mute true", "error"), events)
         assertEquals(listOf("/imp/302", "/mute/302", "/notviewable/302"), trackers(3))
     }
 
     @Test
-    fun videoSetBeforeLayoutTakesTheFileRatioAtLayout() {
-        ShadowMediaPlayer.addMediaInfo(mediaFile, MediaInfo(10_000, 0))
-        val ad = loadAd(302)
-        val view = NativeMediaView(activity).apply {
-            nativeAd = ad
-            mediaContent = ad.mediaContent
+    fun theHostsPauseAndResumeWaitForThePlayerAndDetachingReleasesIt() {
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow ->
+            player = shadow.apply { invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
         }
-        activity.setContentView(view, ViewGroup.LayoutParams(640, 480))
-        play(0)
+        // still preparing, with no surface yet
+        val view = show(302, MediaInfo(10_000, 500))
+        view.pause()
+        view.resume()
+        play(2000)
+        // while playing: one progress loop goes on
+        view.resume()
+        play(8500)
 
-        assertEquals(640 to 360, view.getChildAt(0).run { width to height })
+        assertEquals(listOf("mute true", "start 10000", "mute true", "resume", "end"),
+            events.filterNot { it.startsWith("progress") })
+        assertEquals(9, events.count { it.startsWith("progress") })
+        activity.setContentView(View(activity))
+        assertEquals(ShadowMediaPlayer.State.END, player!!.state)
+    }
+
+    @Test
+    fun contentSetBeforeLayoutTakesTheViewsSizeAtLayout() {
+        ShadowMediaPlayer.addMediaInfo(mediaFile, MediaInfo(10_000, 0))
+        val views = listOf(302, 301).map { unitId ->
+            val ad = loadAd(unitId)
+            NativeMediaView(activity).apply {
+                nativeAd = ad
+                mediaContent = ad.mediaContent
+            }
+        }
+        views.forEach {
+            activity.setContentView(it, ViewGroup.LayoutParams(640, 480))
+            play(0)
+        }
+
+        // the video takes the file's ratio, the image fills the view
+        assertEquals(640 to 360, views[0].getChildAt(0).run { width to height })
+        assertEquals(640 to 480, views[1].run { getChildAt(childCount - 1) }.run { width to height })
     }
 }

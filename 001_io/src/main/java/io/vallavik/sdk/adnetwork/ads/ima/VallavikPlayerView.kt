@@ -118,12 +118,14 @@ class VallavikPlayerView @JvmOverloads constructor(
         player = null
     }
     /**
-     * Each call builds a new IMA loader. Only the latest is kept, so releasePlayer can free it.
+     * Each call builds a new IMA loader and releases the one before it. Only the latest is kept,
+     * so releasePlayer can free it.
      */
     override fun getAdsLoader(adsConfiguration: MediaItem.AdsConfiguration): AdsLoader? {
         return ImaAdsLoader.Builder(context).setAdEventListener(this).setAdErrorListener(this)
                 .build().apply {
                     setPlayer(player)
+                    clientSideAdsLoader?.release()
                     clientSideAdsLoader = this
                 }
     }
