@@ -23,7 +23,8 @@ import javax.net.ssl.SSLContext
  *  - core-api.example: the ad network's containers (`/container/{id}`, from containers.json) and the
  *    core bidder; dsp-one.example, dsp-two.example: the containers' DSPs. A bidder answers a bid
  *    request from what it receives (its ids, the impression's format and inventory) at the price that
- *    bids.json gives it for that inventory, or with no bid (204);
+ *    bids.json gives it for that inventory (with its notice link instead of the markup where bids.json
+ *    gives one), or with no bid (204);
  *  - tags.vallavik.io (and its staging and test hosts): the ad events and the analytics batches;
  *  - api.idservice.example: a unified id computed from the device identity it receives;
  *  - api.ipify.org: the caller's address;
@@ -138,8 +139,10 @@ class StubServer : Closeable {
             else -> bids.getAsJsonObject("natives").getAsJsonObject(inventoryId)
                 .deepCopy().apply { addProperty("requestId", requestId) }.toString()
         }
+        // a bid with a notice link in bids.json carries that link and no markup
+        val notice = bids.getAsJsonObject("notices").getAsJsonObject(host)?.get(inventoryId)?.asString
         val bid = mapOf("id" to "$host-$requestId", "impid" to impression.get("id").asString,
-            "price" to price.asFloat, "adm" to markup)
+            "price" to price.asFloat, if (notice == null) "adm" to markup else "nurl" to notice)
         val response = mapOf("id" to requestId, "cur" to "USD",
             "seatbid" to listOf(mapOf("seat" to host, "bid" to listOf(bid))))
         exchange.reply(200, Gson().toJson(response))

@@ -88,7 +88,8 @@ class VallavikSetupTest {
     @Test
     fun twentyEventsUploadAtOnceAndAFailedUploadKeepsThemOnDisk() {
         setup("demo-container")
-        server.fail("tags.vallavik.io", "/v1/batch")
+        // the server is unavailable
+        server.fail("tags.vallavik.io", "/v1/batch", 503)
         repeat(20) { Vallavik.track(app, "Event $it") }
         assertEquals(20, batches(1)[0].size)
 

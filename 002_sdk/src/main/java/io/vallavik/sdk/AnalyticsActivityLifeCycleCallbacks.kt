@@ -117,6 +117,9 @@ class AnalyticsActivityLifeCycleCallbacks(
             analytics.recordScreenView(activity)
         }
         analytics.performRun(IntegrationOperation.onActivityStarted(activity))
+        if (!useNewLifecycleMethods) {
+            onStart(stubOwner)
+        }
     }
 
     override fun onActivityResumed(activity: Activity) {

@@ -56,12 +56,15 @@ internal class BatchController(
         batches.add(batch)
         // The whole pending list is serialized on every add, so the size check covers everything
         // still queued.
+        val sent = batches.toList()
         val strJson = gson.toJson(BatchRequest(writeKey, batches, getCurrentISODatetime()))
         val size = strJson.toByteArray().size
         // At or above 512,000 bytes, the payload is sent at once on the calling thread and no
         // timer is started.
         if (size >= MAX_BATCH_PACKAGE_SIZE) {
-            sendBatches(strJson)
+            // The pending timer would send an older copy of these batches.
+            timer?.cancel()
+            sendBatches(strJson, sent)
         } else {
             // Any pending timer is cancelled, so a new add restarts the 5 second wait. Only the
             // payload from the latest add is sent.
@@ -73,16 +76,16 @@ internal class BatchController(
             timer = Timer("SendBatches", true)
             timer?.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
-                    sendBatches(strJson)
-                    // Cancels after the first run, so the 60 second period never repeats. The
-                    // payload goes out once, 5 seconds after the last add.
-                    timer?.cancel()
+                    sendBatches(strJson, sent)
+                    // Cancels this task after its first run, so the 60 second period never
+                    // repeats. The payload goes out once, 5 seconds after the last add.
+                    cancel()
                 }
             }, 5 * 1000, 60 * 1000)
         }
     }
 
-    private fun sendBatches(jsonString: String) {
+    private fun sendBatches(jsonString: String, sent: List<Batch>) {
         var httpResponse: ApiResponse<String?>
         val uriString = "https://tags.vallavik.io/v1/b"
         val uri: Uri = UriUtils.buildUri(uriString)
@@ -123,14 +126,18 @@ internal class BatchController(
                                         "Server Internal Error"
                                 ))
                     }
-                    // A 204 counts as a server error here. Codes not listed, other 4xx and 5xx
-                    // included, fall through to the success branch.
+                    // A 204 counts as a server error here.
                     responseCode == HttpsURLConnection.HTTP_NO_CONTENT -> {
                         ApiResponse.createAsError(ApiResponseCode.SERVER_ERROR,
                                 ApiError.createWithHttpResponseCode(
                                         responseCode,
                                         "No Content"
                                 ))
+                    }
+                    // A redirect that was not followed, or any other client or server error.
+                    responseCode >= HttpsURLConnection.HTTP_MULT_CHOICE -> {
+                        ApiResponse.createAsError(ApiResponseCode.SERVER_ERROR,
+                                ApiError.createWithHttpResponseCode(responseCode, "HTTP $responseCode"))
                     }
                     else -> {
                         ApiResponse.createAsSuccess(Gson().run {
@@ -168,9 +175,8 @@ internal class BatchController(
 
         httpResponse.getResponseData()
                 ?.run { Log.d(TAG, "Send Batch result: $this") }
-        // Runs whatever the response was. It drops batches stamped before the current minute, so
-        // batches from this same minute stay queued.
-        synchronized(this) { batches.removeAll { it.timestamp < getCurrentISODatetime() } }
+        // Only batches the server took leave the list; a failed send keeps them for the next one.
+        if (httpResponse.isSuccess) synchronized(this) { batches.removeAll(sent) }
     }
 
     companion object {

@@ -320,6 +320,12 @@ internal class Client(context: Context) {
                     ApiResponseCode.SERVER_ERROR,
                     ApiError.createWithHttpResponseCode(responseCode, "No Content")
                 )
+            } else if (responseCode >= HttpsURLConnection.HTTP_MULT_CHOICE) {
+                // A redirect that was not followed, or any other client or server error.
+                return ApiResponse.createAsError<T>(
+                    ApiResponseCode.SERVER_ERROR,
+                    ApiError.createWithHttpResponseCode(responseCode, "HTTP $responseCode")
+                )
             } else {
                 val inputStream = getInputStreamFrom(conn)
                 val data = InputStreamReader(inputStream).readText()

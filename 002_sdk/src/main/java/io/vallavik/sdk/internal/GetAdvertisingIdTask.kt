@@ -1,7 +1,7 @@
 package io.vallavik.sdk.internal
 
 import android.content.Context
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 
 internal class GetAdvertisingIdTask(
@@ -37,12 +37,12 @@ internal class GetAdvertisingIdTask(
         }
     }
 
-    fun execute() {
-        // Blocks the calling thread until the lookup finishes.
-        runBlocking {
-            launch {
+    fun execute(): Pair<String?, Boolean> {
+        // Blocks the calling thread until the lookup finishes, and returns what it found.
+        return runBlocking {
+            async {
                 getGooglePlayServicesAdvertisingID(context)
-            }
+            }.await()
         }
     }
 }

@@ -35,7 +35,7 @@ class NetworkService(private val context: Context) {
 
         override fun onLost(network: Network) {
             super.onLost(network)
-            this@NetworkService.network = network
+            this@NetworkService.network = null
         }
 
         override fun onCapabilitiesChanged(

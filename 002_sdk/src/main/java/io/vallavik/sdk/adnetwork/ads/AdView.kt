@@ -44,8 +44,8 @@ open class AdView : BaseAdView {
                                 when(res) {
                                     is ApiResult.Success -> {
                                         val passBackData = res.data
-                                        attachView(passBackData)
-                                        adListener?.onAdLoaded(unitId!!)
+                                        if (attachView(passBackData)) adListener?.onAdLoaded(unitId!!)
+                                        else adListener?.onAdFailedToLoad(unitId!!, NO_WEB_VIEW)
                                     }
                                     is ApiResult.Error -> {
                                         val message = "Load Ad failed: ${res.error.message}"
@@ -55,8 +55,8 @@ open class AdView : BaseAdView {
                                 }
                             }
                         } else {
-                            attachView(adMarkup)
-                            adListener?.onAdLoaded(unitId!!)
+                            if (attachView(adMarkup)) adListener?.onAdLoaded(unitId!!)
+                            else adListener?.onAdFailedToLoad(unitId!!, NO_WEB_VIEW)
                         }
                     }
                     is ApiResult.Error -> {
@@ -79,10 +79,15 @@ open class AdView : BaseAdView {
     }
 
     @SuppressLint("SetJavaScriptEnabled", "ClickableViewAccessibility")
-    internal fun attachView(adMarkup: String) {
+    internal fun attachView(adMarkup: String): Boolean {
         val html = createHTML(adMarkup)
 
         try {
+            // A new ad replaces the one shown before.
+            if (this::webView.isInitialized) {
+                removeView(webView)
+                webView.destroy()
+            }
 
             // Initialize web view
             webView = WebView(context)
@@ -133,10 +138,11 @@ open class AdView : BaseAdView {
             webView.loadDataWithBaseURL(null, html, "text/html", null, null)
 
             addView(webView)
+            return true
 
         } catch (e: Exception) {
-            // Creating a WebView fails on devices without a WebView provider. Errors here are only
-            // logged, and nothing is logged when the message is null.
+            // Creating a WebView fails on devices without a WebView provider. Errors here are
+            // logged, and nothing is logged when the message is null; the ad counts as not loaded.
             e.message?.let { message ->
                 if (message.contains("MissingWebViewPackageException") ||
                     message.contains("No WebView installed") ||
@@ -146,6 +152,7 @@ open class AdView : BaseAdView {
                     Log.d("Device", message)
                 }
             }
+            return false
         }
     }
 
@@ -158,6 +165,10 @@ open class AdView : BaseAdView {
                 "<meta name=\"viewport\" content=\"width=$width, shrink-to-fit=YES\">" +
                 "<body style=\"margin: 0; padding: 0\">" + adMarkup + "</body>" +
                 "</html>"
+    }
+
+    private companion object {
+        const val NO_WEB_VIEW = "Load Ad failed: the ad couldn't be shown"
     }
 
 

@@ -75,7 +75,7 @@ abstract class BaseAdView @JvmOverloads constructor(
             if (s == null) title = "Missing Ad Size"
         }
 
-        if (isInEditMode && (unitId == null || size == null)) {
+        if (isInEditMode && ((unitId ?: -1) < 0 || size == null)) {
             textPaint.color = 0xFFFFFFFF.toInt()
             setBackgroundColor(ContextCompat.getColor(context, android.R.color.holo_red_dark))
         } else {

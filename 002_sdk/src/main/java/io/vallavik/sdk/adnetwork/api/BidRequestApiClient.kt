@@ -102,9 +102,10 @@ class BidRequestApiClient private constructor(val context: Context) {
 
         var endpoints = arrayOf(Endpoint("core", core.url, "core"))
         dsps?.forEach {
-            // This throws if an inventory platform has no matching container platform, because its
-            // url stays null.
-            endpoints += Endpoint(it.id, it.url!!, "dsp", it.directDeal > 0)
+            // An inventory platform with no matching container platform has no url, and is not
+            // asked.
+            val url = it.url ?: return@forEach
+            endpoints += Endpoint(it.id, url, "dsp", it.directDeal > 0)
         }
 
         val requests =
@@ -163,8 +164,8 @@ class BidRequestApiClient private constructor(val context: Context) {
 
         val bidFloor = inventory.floorPrice
         // Bids priced exactly at the floor are kept. With floor 1.0 and prices 0.5, 1.0 and 2.0,
-        // the 2.0 bid wins.
-        val orderedBids = bids.filter { it.price >= bidFloor }.toMutableList()
+        // the 2.0 bid wins. A bid without ad markup has nothing to show, and is left out.
+        val orderedBids = bids.filter { it.price >= bidFloor && it.adMarkup != null }.toMutableList()
         if (orderedBids.size > 1) {
             orderedBids.sortByDescending {
                 it.price

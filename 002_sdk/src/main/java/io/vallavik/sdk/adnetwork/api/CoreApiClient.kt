@@ -101,11 +101,18 @@ class CoreApiClient private constructor(val context: Context) {
                             )
                         )
                     }
+                    // A redirect that was not followed, or any other client or server error.
+                    in HttpsURLConnection.HTTP_MULT_CHOICE..Int.MAX_VALUE -> {
+                        ApiResponse.createAsError(
+                            ApiResponseCode.SERVER_ERROR,
+                            ApiError.createWithHttpResponseCode(statusCode, "HTTP $statusCode")
+                        )
+                    }
                     else -> {
                         //Read JSON response and parse into POJO.
 
                         val data = InputStreamReader(serviceHttpClient.getInputStreamFrom(conn)).readText()
-                        // Every status not matched above is parsed as T. Gson returns null for an
+                        // Every other status, a success, is parsed as T. Gson returns null for an
                         // empty body.
                         ApiResponse.createAsSuccess(Gson().fromJson(data, clazzOfT))
                     }

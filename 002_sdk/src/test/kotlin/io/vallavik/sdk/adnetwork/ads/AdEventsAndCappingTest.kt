@@ -30,8 +30,14 @@ class AdEventsAndCappingTest {
         adListener = listener
     }.loadAd(AdRequest.Builder().build())
 
+    private fun requestIds() = server.requestsTo("core-api.example", "/bid").map { it.json().get("id").asString }
+
+    /** The events of the send that holds [requestId]'s (earlier tests' controllers may still send theirs). */
+    private fun sentWith(requestId: String) = server.await("tags.vallavik.io", "/v1/b") { it.body.contains(requestId) }
+        .single().json().let { sent -> sent to sent.getAsJsonArray("batch").map { it.asJsonObject } }
+
     @Test
-    fun eachAuctionsEventsReachTheTagsServer() {
+    fun eachAuctionsEventsReachTheTagsServerUntilItTakesThem() {
         initializeAdNetwork("demo-container")
         load(101)
         waitUntil { results.size == 1 }
@@ -39,12 +45,11 @@ class AdEventsAndCappingTest {
         waitUntil { results.size == 2 }
         assertEquals(listOf("101 loaded", "104 Load Ad failed: No available ads"), results)
 
-        val requestIds = server.requestsTo("core-api.example", "/bid").map { it.json().get("id").asString }
-        // sent once, 5 s after the last event (earlier tests' controllers may still send theirs)
-        val sent = server.await("tags.vallavik.io", "/v1/b") { it.body.contains(requestIds[1]) }.single().json()
+        val requestIds = requestIds()
+        // sent once, 5 s after the last event
+        val (sent, events) = sentWith(requestIds[1])
         assertEquals("demo-container@android", sent.get("writeKey").asString)
         assertEquals("adnetwork", sent.get("typeSDK").asString)
-        val events = sent.getAsJsonArray("batch").map { it.asJsonObject }
         // 101: core and dsp-one asked and both answered; 104: core asked, no bid
         assertEquals(
             listOf("bidRequest", "bidResponse", "bidRequest", "bidResponse", "bidWinner", "bidRequest", "bidError"),
@@ -54,6 +59,18 @@ class AdEventsAndCappingTest {
         assertEquals(requestIds[0], adData[4].asString)
         assertEquals(requestIds[1], adData[6].asString)
         assertEquals(requestIds[0], adData[0].asJsonObject.get("id").asString)
+
+        // the events taken are not sent again; those of a failed send go with the next
+        Thread.sleep(500) // the controller reads the answer
+        server.fail("tags.vallavik.io", "/v1/b", 503)
+        load(104)
+        waitUntil { results.size == 3 }
+        assertEquals(2, sentWith(requestIds()[2]).second.size)
+        Thread.sleep(500)
+        server.succeed()
+        load(104)
+        waitUntil { results.size == 4 }
+        assertEquals(4, sentWith(requestIds()[3]).second.size)
     }
 
     @Test

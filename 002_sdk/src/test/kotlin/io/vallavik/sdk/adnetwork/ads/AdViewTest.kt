@@ -56,7 +56,10 @@ class AdViewTest {
 
     @Test
     fun bannerShowsTheHighestBidAboveTheFloor() {
-        val html = load(bannerView(101, AdSize.BANNER))
+        // a custom banner made before leaves the standard size as it is
+        AdSize.forCustomBanner(728, 90)
+        val view = bannerView(101, AdSize.BANNER)
+        val html = load(view)
 
         assertEquals(listOf(101), loaded)
         // dsp-one bids 2.5, core 1.5: both pass the floor of 1.0, the higher wins
@@ -66,6 +69,11 @@ class AdViewTest {
         assertEquals(320, banner.get("w").asInt)
         assertEquals(7, bidRequest.getAsJsonArray("imp")[0].asJsonObject.getAsJsonObject("ext")
             .getAsJsonObject("aicactusads").get("container_id").asInt)
+
+        // a new load replaces the ad shown
+        loaded.clear()
+        load(view)
+        assertEquals(1, view.childCount)
     }
 
     @Test
@@ -80,7 +88,8 @@ class AdViewTest {
 
         val html = load(view)
 
-        // dsp-two has the direct deal: its 0.9 wins over dsp-one's 9.0
+        // dsp-two has the direct deal: its 0.9 wins over dsp-one's 9.0; dsp-gone is in no
+        // container platform, and is not asked
         assertTrue(html, html.contains("dsp-two.example banner 103"))
         assertEquals(listOf(103), loaded)
     }
@@ -108,7 +117,8 @@ class AdViewTest {
         waitUntil { failures.size == 1 }
         bannerView(201, AdSize.BANNER).loadAd(AdRequest.Builder().build())
         waitUntil { failures.size == 2 }
-        // its only bid, 4.99, is under the floor of 5.0
+        // its only bid with markup, 4.99, is under the floor of 5.0: dsp-one's 6.0 has only a
+        // notice link
         bannerView(105, AdSize.BANNER).loadAd(AdRequest.Builder().build())
         waitUntil { failures.size == 3 }
 

@@ -47,6 +47,8 @@ class NativeAndVideoAdLoaderTest {
             override fun onVideoAdLoaded(adUnitID: Int, vastTagUrl: String) { results += "$adUnitID $vastTagUrl" }
             override fun onVideoAdFailedToLoad(adUnitID: Int, error: String) { results += "$adUnitID $error" }
         }
+        // a custom video size made before leaves the standard one as it is
+        AdSize.forCustomVideo(1280, 720)
         VideoAdLoader.build(context, 201, AdSize.VIDEO) {}.apply { this.listener = listener }
             .loadAd(AdRequest.Builder().build())
         waitUntil { results.size == 1 }

@@ -75,9 +75,14 @@ open class PlayerView @JvmOverloads constructor(
     }
 
     private fun appendMediaSourceWithAds(vastTagUrl: String) {
+        // Released before the ad arrived: there is no player to show it in.
+        val player = player as? SimpleExoPlayer ?: return
         val uri = Uri.parse(vastTagUrl)
-        // Each loaded ad creates a new ImaAdsLoader and replaces the previous one, and
-        // releasePlayer only detaches the latest.
+        // Each loaded ad creates a new ImaAdsLoader and releases the previous one, and
+        // releasePlayer releases the latest.
+        if (::imaAdsLoader.isInitialized) {
+            imaAdsLoader.release()
+        }
         imaAdsLoader = ImaAdsLoader(context, uri)
         imaAdsLoader.setPlayer(player)
 
@@ -95,7 +100,7 @@ open class PlayerView @JvmOverloads constructor(
             imaAdsLoader,
             this
         )
-        (player as SimpleExoPlayer).apply {
+        player.apply {
             // Re-preparing swaps the content-only source for the ad-wrapped one, and playback
             // restarts at position 0.
             seekTo(0)
@@ -143,6 +148,7 @@ open class PlayerView @JvmOverloads constructor(
         // that throws UninitializedPropertyAccessException.
         if (::imaAdsLoader.isInitialized) {
             imaAdsLoader.setPlayer(null)
+            imaAdsLoader.release()
         }
         player?.apply {
             release()

@@ -9,7 +9,7 @@ class PreBid {
     /**
      * Stored request referenced by this PreBid object.
      */
-    @SerializedName("storerequest")
+    @SerializedName("storedrequest")
     var storedRequest: StoredRequest? = null
 
     /**
