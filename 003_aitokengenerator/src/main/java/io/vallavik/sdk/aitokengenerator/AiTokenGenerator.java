@@ -10,6 +10,7 @@ import androidx.annotation.Keep;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -64,19 +65,24 @@ public class AiTokenGenerator {
     private static void fetchAdvertisingId(final Context context, final AiAdvertisingIdCallback callback) {
         // getAdvertisingIdInfo blocks and throws on the main thread, so it runs on a worker
         // thread; the callbacks in genToken therefore also run on that thread, not the caller's.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
+                String advertisingId;
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-                    String advertisingId = adInfo.getId();
-                    callback.onAdvertisingIdReceived(advertisingId);
+                    advertisingId = adInfo.getId();
                 } catch (Exception e) {
                     // Fall back to the all-zero advertising id when it cannot be read
-                    callback.onAdvertisingIdReceived("00000000-0000-0000-0000-000000000000");
+                    advertisingId = "00000000-0000-0000-0000-000000000000";
                 }
+                // Outside the try, so an exception from the callback doesn't run it again.
+                callback.onAdvertisingIdReceived(advertisingId);
             }
         });
+        // The worker thread ends once the lookup has run.
+        executor.shutdown();
 
     }
 
