@@ -1,8 +1,8 @@
 package di
 
 import app.identity.IdentityRepository
-import datasource.ClockProvider
 import datasource.LocalSource
+import datasource.RemoteSource
 
 internal class RepositoryFactory(private val locator: ServiceLocator) :
         () -> IdentityRepository {
@@ -12,7 +12,7 @@ internal class RepositoryFactory(private val locator: ServiceLocator) :
         // NoSuchElementException.
         return IdentityRepository(
                 locator.get(LocalSource::class.java),
-                locator.get(ClockProvider::class.java)
+                locator.get(RemoteSource::class.java)
         )
     }
 }

@@ -1,13 +1,13 @@
 package app.identity
 
-import datasource.ClockProvider
 import datasource.LocalSource
+import datasource.RemoteSource
 import provider.IdentityProvider
 import usecase.GetIdentity.IdentityRequest
 
 class IdentityRepository(
     val local: LocalSource,
-    val remote: ClockProvider,
+    val remote: RemoteSource,
 ) : IdentityProvider {
     /**
      * Ignores the request and local, and always returns the remote unified id.

@@ -8,7 +8,7 @@ import android.os.Build
 import android.provider.Settings
 import android.text.TextUtils
 import com.google.gson.Gson
-import datasource.ClockProvider
+import datasource.RemoteSource
 import io.vallavik.sdk.Vallavik
 import io.vallavik.sdk.extension.getWriteKeys
 import io.vallavik.sdk.internal.ApiError
@@ -27,7 +27,7 @@ import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
-class UnifiedIdSource(val context: Context) : ClockProvider {
+class UnifiedIdSource(val context: Context) : RemoteSource {
 
     /**
      * Returns the id cached in the write key's preferences. The identity service is queried only

@@ -2,13 +2,13 @@ package io.vallavik.sdk.deps
 
 import android.content.Context
 import androidx.startup.Initializer
-import datasource.ClockProvider
 import datasource.LocalSource
-import di.ContextConnectionFactory
+import datasource.RemoteSource
 import di.ContextStorageFactory
-import di.LocatorTimeCodeFactory
+import di.LoggingServiceFactory
 import di.RepositoryFactory
 import di.ServiceLocator
+import di.UnifiedIdSourceFactory
 import logging.LoggingService
 import provider.IdentityProvider
 
@@ -24,10 +24,10 @@ class DiInitializer : Initializer<Unit> {
     override fun create(context: Context) {
         this.context = context
         val locator = ServiceLocator.sharedInstance
-        locator.factories[ClockProvider::class.java] = ContextConnectionFactory(this)
+        locator.factories[RemoteSource::class.java] = UnifiedIdSourceFactory(this)
         locator.factories[LocalSource::class.java] = ContextStorageFactory(this)
         locator.factories[IdentityProvider::class.java] = RepositoryFactory(locator)
-        locator.factories[LoggingService::class.java] = LocatorTimeCodeFactory(locator)
+        locator.factories[LoggingService::class.java] = LoggingServiceFactory(locator)
     }
 
     override fun dependencies(): MutableList<Class<out Initializer<*>>> = mutableListOf()

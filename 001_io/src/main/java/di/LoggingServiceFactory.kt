@@ -7,7 +7,7 @@ import logging.LoggingService
  * Each call builds a new LoggingService; throws NoSuchElementException if no IdentityProvider is
  * registered.
  */
-internal class LocatorTimeCodeFactory(private val locator: ServiceLocator) :
+internal class LoggingServiceFactory(private val locator: ServiceLocator) :
         () -> LoggingService {
     override fun invoke(): LoggingService {
         return LoggingService(locator.get(IdentityProvider::class.java))

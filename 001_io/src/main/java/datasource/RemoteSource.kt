@@ -3,6 +3,6 @@ package datasource
 /**
  * Gives this device's unified id.
  */
-interface ClockProvider {
+interface RemoteSource {
     fun getUnifiedId(): String?
 }
