@@ -9,6 +9,7 @@ import android.os.Message
 import android.os.Process
 import integrations.BasePayload
 import integrations.TrackPayload
+import io.vallavik.sdk.SingletonHolder
 import io.vallavik.sdk.Vallavik
 import io.vallavik.sdk.adnetwork.models.bid.BidBatchType
 import io.vallavik.sdk.extension.isTelevision
@@ -21,7 +22,6 @@ import queue.InMemoryPayloadQueue
 import queue.JsonWriter
 import queue.PayloadQueue
 import queue.QueueFile
-import utils.ReporterProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -48,7 +48,7 @@ class BatchDispatcher internal constructor(private val context: Context) {
     private val propertyParser = EventPropertiesParser
 
 
-    fun start2(
+    fun start(
         writeKey: String,
         endpoint: String,
         analyticsContext: AnalyticsContext
@@ -83,7 +83,7 @@ class BatchDispatcher internal constructor(private val context: Context) {
     }
 
     /**
-     * Requires start2 first, since handler is lateinit. Serialization and queue writes happen on
+     * Requires start first, since handler is lateinit. Serialization and queue writes happen on
      * the batch thread, not the caller's.
      */
     fun enqueue(type: BidBatchType, anonymousId: String, adData: String) {
@@ -176,11 +176,11 @@ class BatchDispatcher internal constructor(private val context: Context) {
 
             val gzippedOutputStream = GZIPOutputStream(connection.outputStream)
 
-            val packageName = context.isTelevision()
+            val isTelevision = context.isTelevision()
 
             // The writer receives the writeKey with "@androidtv" on television devices and
             // "@android" otherwise.
-            val header = if (packageName) "${writeKey}@androidtv"
+            val header = if (isTelevision) "${writeKey}@androidtv"
             else  "${writeKey}@android"
 
             val writer = JsonWriter(header, gzippedOutputStream)
@@ -353,7 +353,7 @@ class BatchDispatcher internal constructor(private val context: Context) {
     }
 
     companion object DispatcherFactory :
-        ReporterProvider<BatchDispatcher, Context>(
+        SingletonHolder<BatchDispatcher, Context>(
             ::BatchDispatcher
         ) {
         private const val BATCH_CONTROLLER_THREAD_NAME = "Vallavik-BatchDispatcher"
@@ -392,7 +392,7 @@ class BatchDispatcher internal constructor(private val context: Context) {
             )
 
             // An unreadable file is deleted and recreated. If deletion fails, the IOException
-            // makes start2 fall back to memory.
+            // makes start fall back to memory.
             try {
                 return QueueFile(legacyFile)
             } catch (ignored: IOException) {

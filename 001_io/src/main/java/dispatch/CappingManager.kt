@@ -1,8 +1,8 @@
 package dispatch
 
 import android.content.Context
+import io.vallavik.sdk.SingletonHolder
 import io.vallavik.sdk.adnetwork.models.container.Capping
-import utils.ReporterProvider
 
 class CappingManager(context: Context) {
 
@@ -15,7 +15,7 @@ class CappingManager(context: Context) {
         get() = ::config.isInitialized && config.status == 1
 
     companion object CappingFactory :
-        ReporterProvider<CappingManager, Context>(
+        SingletonHolder<CappingManager, Context>(
             ::CappingManager
         )
 }

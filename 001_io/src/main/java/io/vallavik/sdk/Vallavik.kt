@@ -85,7 +85,7 @@ class Vallavik(private val context: Context) {
         }while (pop != null)
     }
 
-    private fun checkPendingAnalytis(){
+    private fun checkPendingAnalytics(){
         // Replay runs by kind, not by arrival: all queued track calls first, then identify, then
         // screen.
         unTrackedAnalytics.pollAll {
@@ -130,7 +130,7 @@ class Vallavik(private val context: Context) {
             return
         }
 
-        checkPendingAnalytis()
+        checkPendingAnalytics()
 
         analytics.track(event, properties, options)
     }
@@ -142,7 +142,7 @@ class Vallavik(private val context: Context) {
             return
         }
 
-        checkPendingAnalytis()
+        checkPendingAnalytics()
 
         analytics.identify(userId, traits, options)
     }
@@ -154,7 +154,7 @@ class Vallavik(private val context: Context) {
             return
         }
 
-        checkPendingAnalytis()
+        checkPendingAnalytics()
 
         analytics.screen(name, properties)
     }

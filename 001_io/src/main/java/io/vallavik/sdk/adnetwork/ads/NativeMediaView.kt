@@ -391,12 +391,12 @@ class NativeMediaView @JvmOverloads constructor(
             addView(btnMute)
         }
 
-        val llp1 = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
+        val controllerParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
             gravity = Gravity.BOTTOM
             marginStart = 10
             bottomMargin = 10
         }
-        addView(lnController, llp1)
+        addView(lnController, controllerParams)
     }
 
     private fun processTrackers(progress: Int) {
@@ -453,7 +453,7 @@ class NativeMediaView @JvmOverloads constructor(
         jobMediaPlayerOnSeekPosition?.cancel()
         // Once per second while playing: report progress, update the remaining time and fire quartile trackers
         jobMediaPlayerOnSeekPosition = CoroutineScope(Dispatchers.Main).launch {
-            var perct = 0
+            var percent = 0
             var isSeekBeforeDelay = false
             while (true) {
                 if (isSeekBeforeDelay) {
@@ -468,11 +468,11 @@ class NativeMediaView @JvmOverloads constructor(
                     } catch (e: Exception) {
                         e.toString()
                     }
-                    if (perct >= 25) processTrackers(perct)
+                    if (percent >= 25) processTrackers(percent)
                 }
                 if (isActive.not()) break
                 if (mediaPlayer.isPlaying.not()) break
-                perct = calculateProgressPercentage()
+                percent = calculateProgressPercentage()
                 delay(1000L)
                 isSeekBeforeDelay = true
             }

@@ -79,7 +79,7 @@ class BidRequestApiClient private constructor(val context: Context) {
                 width = adSize?.width ?: metadata.width
                 height = adSize?.height ?: metadata.height
                 // Falls back to MP4 when the metadata gives no MIME types.
-                mines = metadata.mines ?: listOf("video/mp4")
+                mimes = metadata.mimes ?: listOf("video/mp4")
                 minBitrate = metadata.minBitrate
                 maxBitrate = metadata.maxBitrate
                 minDuration = metadata.minDuration

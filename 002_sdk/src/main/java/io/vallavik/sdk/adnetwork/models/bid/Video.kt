@@ -12,7 +12,7 @@ internal class Video {
      * Content MIME types supported (e.g., "video/x-ms-wmv", "video/mp4").
      */
     @SerializedName("mimes")
-    var mines = listOf("video/mp4")
+    var mimes = listOf("video/mp4")
 
     /**
      * Recommended.

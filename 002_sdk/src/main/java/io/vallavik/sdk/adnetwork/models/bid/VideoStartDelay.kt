@@ -6,7 +6,7 @@ package io.vallavik.sdk.adnetwork.models.bid
 internal class VideoStartDelay {
 
     /**
-     * Zero and negatives are position flags. MID_ROL is an ordinary positive value, so it reads as
+     * Zero and negatives are position flags. MID_ROLL is an ordinary positive value, so it reads as
      * four seconds.
      */
     companion object {
@@ -29,6 +29,6 @@ internal class VideoStartDelay {
          * mid-roll
          * For any value greater than zero streams is then in seconds and implies maximum duration, while -1 and -2 imply an unknown stream length.
          */
-        const val MID_ROL = 4
+        const val MID_ROLL = 4
     }
 }

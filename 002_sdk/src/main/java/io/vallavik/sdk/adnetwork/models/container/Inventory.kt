@@ -27,7 +27,7 @@ data class Inventory(
      * The JSON key is cpm; the property name can change freely, the annotation string cannot.
      */
     @SerializedName("cpm")
-    var cmp: Float? = 0f
+    var cpm: Float? = 0f
 
     @SerializedName("format")
     var format: String? = null
@@ -92,7 +92,7 @@ data class Inventory(
         var height: Int = 0
 
         @SerializedName("mines")
-        var mines: List<String>? = null
+        var mimes: List<String>? = null
 
         @SerializedName("extension")
         var extension: String? = null
