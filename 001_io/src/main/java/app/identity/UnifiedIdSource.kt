@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.text.TextUtils
-import com.google.gson.Gson
 import datasource.RemoteSource
 import io.vallavik.sdk.Vallavik
 import io.vallavik.sdk.extension.getWriteKeys
@@ -100,19 +99,14 @@ class UnifiedIdSource(val context: Context) : RemoteSource {
                         try {
                             val inputStream: InputStream? = connectionManager.getInputStreamFrom(connection)
                             val responseString = InputStreamReader(inputStream).readText()
-                            val gson = Gson()
                             // Only 400, 500 and 204 become failures. Any other code passes the raw
                             // body through as success. A body without data.unifiedId then throws
                             // at parsing, and the outer catch returns randomId.
                             when (responseCode) {
-                                400 -> ApiResponse.createAsError<String>(ApiResponseCode.INTERNAL_ERROR, ApiError.createWithHttpResponseCode(responseCode, responseString))
-                                500 -> ApiResponse.createAsError<String>(ApiResponseCode.SERVER_ERROR, ApiError.createWithHttpResponseCode(responseCode, "Server Internal Error"))
-                                204 -> ApiResponse.createAsError<String>(ApiResponseCode.SERVER_ERROR, ApiError.createWithHttpResponseCode(responseCode, "No Content"))
-                                else -> if (String::class == String::class) {
-                                    ApiResponse.createAsSuccess(responseString)
-                                } else {
-                                    ApiResponse.createAsSuccess(gson.fromJson(responseString, String::class.java))
-                                }
+                                HttpsURLConnection.HTTP_BAD_REQUEST -> ApiResponse.createAsError<String>(ApiResponseCode.INTERNAL_ERROR, ApiError.createWithHttpResponseCode(responseCode, responseString))
+                                HttpsURLConnection.HTTP_INTERNAL_ERROR -> ApiResponse.createAsError<String>(ApiResponseCode.SERVER_ERROR, ApiError.createWithHttpResponseCode(responseCode, "Server Internal Error"))
+                                HttpsURLConnection.HTTP_NO_CONTENT -> ApiResponse.createAsError<String>(ApiResponseCode.SERVER_ERROR, ApiError.createWithHttpResponseCode(responseCode, "No Content"))
+                                else -> ApiResponse.createAsSuccess(responseString)
                             }
                         } catch (e: Exception) {
                             Vallavik.error(e, "getServiceResponse error")

@@ -4,7 +4,6 @@ import android.content.Context
 import android.text.TextUtils
 import androidx.annotation.Keep
 import indexing.AdIndexingClient
-import indexing.IndexingResponse
 import io.vallavik.sdk.adnetwork.ads.AdListener
 import io.vallavik.sdk.adnetwork.ads.AdRequest
 import io.vallavik.sdk.adnetwork.ads.AdLoader
@@ -174,7 +173,7 @@ class AdIndexingLoader(private val context: Context) {
                 * Indexing Response,
                 *
                 */
-                val indexingResponse = indexingResult.getResponseData() as IndexingResponse?
+                val indexingResponse = indexingResult.getResponseData()
 
                 /*
                 * Get Payload,
@@ -273,7 +272,7 @@ class AdIndexingLoader(private val context: Context) {
             * Inventory Type: "video",
             *
             */
-            "video" -> {
+            AdType.VIDEO.value -> {
                 requestVideoAd(screenContext = screenContext)
             }
         }

@@ -18,7 +18,6 @@ import io.vallavik.sdk.internal.Properties
 import io.vallavik.sdk.internal.Utils
 import java.util.ArrayDeque
 import java.util.Queue
-import kotlin.io.readLines
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -284,7 +283,7 @@ class Vallavik(private val context: Context) {
                             val firstLine = JSONObject(ipLines.first())
                             if (firstLine.has("ip")) {
                                 val ip = firstLine.get("ip")
-                                client.putValue(client::ip.name, ip as Any)
+                                client.putValue(client::ip.name, ip)
                             }
                         }
                     }

@@ -26,8 +26,7 @@ class AdNetwork(val context: Context)  {
      * response arrives. The write key doubles as the config id.
      */
     fun initialize(writeKey: String) {
-        val radpushScope = CoroutineScope(Dispatchers.IO)
-        radpushScope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             load(writeKey)
         }
     }

@@ -68,9 +68,7 @@ internal class BatchController(
         } else {
             // Any pending timer is cancelled, so a new add restarts the 5 second wait. Only the
             // payload from the latest add is sent.
-            if (timer != null) {
-                timer?.cancel()
-            }
+            timer?.cancel()
 
             // Daemon thread, so a pending send does not keep the process alive.
             timer = Timer("SendBatches", true)
@@ -140,16 +138,9 @@ internal class BatchController(
                                 ApiError.createWithHttpResponseCode(responseCode, "HTTP $responseCode"))
                     }
                     else -> {
-                        ApiResponse.createAsSuccess(Gson().run {
+                        ApiResponse.createAsSuccess(
                             InputStreamReader(client.getInputStreamFrom(urlConnection)).readText()
-                                    .run {
-                                        return@run if (String::class == String::class) {
-                                            this as String
-                                        } else {
-                                            fromJson(this, String::class.java)
-                                        }
-                                    }
-                        })
+                        )
                     }
                 }
             } catch (e: Exception) {

@@ -74,15 +74,13 @@ internal class Client(context: Context) {
         postData: String
     ): ApiResponse<T> {
 
-        val method= HttpMethod.POST
-
         Log.d(TAG, postData)
         // Content-Length must be the byte count, not the character count. For example, {"a":"é"}
         // is 9 characters but 10 UTF-8 bytes.
         val postDataBytes = postData.toByteArray()
         var conn: HttpsURLConnection? = null
         try {
-            conn = openConnectionWithJson(uri, postDataBytes.size, method)
+            conn = openConnectionWithJson(uri, postDataBytes.size, HttpMethod.POST)
             setRequestHeaders(conn, requestHeaders)
             conn.connect()
             val outputStream = conn.outputStream
@@ -102,13 +100,11 @@ internal class Client(context: Context) {
         postData: String
     ): ApiResponse<T> {
 
-        val method= HttpMethod.PUT
-
         Log.d(TAG, postData)
         val postDataBytes = postData.toByteArray()
         var conn: HttpsURLConnection? = null
         try {
-            conn = openConnectionWithJson(uri, postDataBytes.size, method)
+            conn = openConnectionWithJson(uri, postDataBytes.size, HttpMethod.PUT)
             setRequestHeaders(conn, requestHeaders)
             conn.connect()
             val outputStream = conn.outputStream
@@ -252,7 +248,7 @@ internal class Client(context: Context) {
     fun openHttpsConnection(uri: Uri): HttpsURLConnection {
         // openConnection() does not touch the network. The connection happens at connect() or at
         // the first stream access.
-        val urlConnection = URL(uri.toString()).openConnection();
+        val urlConnection = URL(uri.toString()).openConnection()
         if (urlConnection is HttpsURLConnection) {
             return urlConnection
         } else {
@@ -378,6 +374,6 @@ internal class Client(context: Context) {
                 }
             }
         }
-        return false;
+        return false
     }
 }

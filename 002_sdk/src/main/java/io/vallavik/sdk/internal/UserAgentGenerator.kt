@@ -30,14 +30,8 @@ class UserAgentGenerator(private val context: Context) {
     val userAgent: String
         get() {
             // Null package or version names fall back to "UNKNOWN".
-            var packageName: String? = this.packageInfo?.packageName
-            if (packageName == null) {
-                packageName = DEFAULT_PACKAGE_NAME
-            }
-            var versionName: String? = this.packageInfo?.versionName
-            if (versionName == null) {
-                versionName = DEFAULT_VERSION_NAME
-            }
+            val packageName: String = this.packageInfo?.packageName ?: DEFAULT_PACKAGE_NAME
+            val versionName: String = this.packageInfo?.versionName ?: DEFAULT_VERSION_NAME
             val locale: Locale = Locale.getDefault()
             val sdkVersion: String = "1.0.0"
             // Yields e.g. "com.example.app/2.1 Vallavik360SDK/1.0.0 (Linux; U; Android 13; en-US;

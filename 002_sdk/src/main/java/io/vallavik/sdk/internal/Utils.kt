@@ -16,15 +16,15 @@ import java.util.Date
 
 class Utils {
     companion object {
-        const val THREAD_PREFIX = "Vallavik-";
+        const val THREAD_PREFIX = "Vallavik-"
 
-        const val DEFAULT_COLLECT_DEVICE_ID = true;
-        const val DEFAULT_FLUSH_QUEUE_SIZE = 20;
+        const val DEFAULT_COLLECT_DEVICE_ID = true
+        const val DEFAULT_FLUSH_QUEUE_SIZE = 20
 
         private val logger = Logger.with(Logger.LogLevel.DEBUG)
 
         fun toISO8601String(date: Date): String {
-            return ISO8601Utils.format(date);
+            return ISO8601Utils.format(date)
         }
 
         fun parseISO8601Date(date: String): Date? {

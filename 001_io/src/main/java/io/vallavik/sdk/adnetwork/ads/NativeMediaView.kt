@@ -465,8 +465,7 @@ class NativeMediaView @JvmOverloads constructor(
                         val minutes = timeSec / 60
                         val seconds = timeSec % 60
                         durationView.text = String.format("%02d:%02d", minutes, seconds)
-                    } catch (e: Exception) {
-                        e.toString()
+                    } catch (_: Exception) {
                     }
                     if (percent >= 25) processTrackers(percent)
                 }

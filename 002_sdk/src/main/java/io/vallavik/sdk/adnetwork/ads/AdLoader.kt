@@ -33,7 +33,7 @@ class AdLoader(
             // main image
             Asset.Request().apply {
                 image = AssetImage.Request().apply {
-                    type = 3
+                    type = AssetImage.Type.MAIN
                     minWidth = 300
                     minHeight = 250
                 }
@@ -42,7 +42,7 @@ class AdLoader(
             // icon image
             Asset.Request().apply {
                 image = AssetImage.Request().apply {
-                    type = 1
+                    type = AssetImage.Type.ICON
                     minWidth = 40
                     minHeight = 40
                 }
@@ -55,15 +55,15 @@ class AdLoader(
             },
             // body
             Asset.Request().apply {
-                data = AssetData.Request().apply { type = 2 }
+                data = AssetData.Request().apply { type = AssetData.Type.DESCRIPTION }
             },
             // call to action
             Asset.Request().apply {
-                data = AssetData.Request().apply { type = 12 }
+                data = AssetData.Request().apply { type = AssetData.Type.CTA_DESCRIPTION }
             },
             // sponsored
             Asset.Request().apply {
-                data = AssetData.Request().apply { type = 1 }
+                data = AssetData.Request().apply { type = AssetData.Type.SPONSORED }
             }
         )
 

@@ -21,7 +21,7 @@ enum class AdSize(
          * CUSTOM_VIDEO, so VIDEO stays as it is.
          */
         fun forCustomVideo(width: Int, height: Int): AdSize {
-            val size = valueOf("CUSTOM_VIDEO")
+            val size = CUSTOM_VIDEO
             size.width = if (width > 0) width else 480
             size.height = if (height > 0) height else 360
             return size
@@ -32,7 +32,7 @@ enum class AdSize(
          * CUSTOM_BANNER, so BANNER stays as it is.
          */
         fun forCustomBanner(width: Int, height: Int): AdSize {
-            val size = valueOf("CUSTOM_BANNER")
+            val size = CUSTOM_BANNER
             size.width = if(width > 0) width else 320
             size.height = if(height > 0) height else 50
             return size

@@ -35,7 +35,7 @@ class AdViewController(val context: Context){
                 callback: (ApiResult<String>) -> Unit) {
         // Only BANNER uses bannerAdRequest; every other type passed here, including NATIVE, is
         // built as a video request.
-        var bidRequest: BidRequest =
+        val bidRequest: BidRequest =
             if(adType == AdType.BANNER) bidRequestApiClient.bannerAdRequest(adRequest)
         else bidRequestApiClient.videoAdRequest(adRequest)
 
@@ -48,7 +48,7 @@ class AdViewController(val context: Context){
                         adSize: AdSize?,
                         callback: (ApiResult<String>) -> Unit){
 
-        var bidRequest: BidRequest =  bidRequestApiClient.nativeAdRequest(adAssets, adRequest)
+        val bidRequest: BidRequest =  bidRequestApiClient.nativeAdRequest(adAssets, adRequest)
         // Native requests are always posted as AdType.NATIVE.
         postRequestJob(adUnitID, bidRequest, AdType.NATIVE, adSize, callback)
     }

@@ -71,9 +71,7 @@ abstract class BaseAdView @JvmOverloads constructor(
         unitId.let { unit ->
             if (unit == null || unit < 0) title = "Missing Unit Ad ID"
         }
-        size.let { s ->
-            if (s == null) title = "Missing Ad Size"
-        }
+        if (size == null) title = "Missing Ad Size"
 
         if (isInEditMode && ((unitId ?: -1) < 0 || size == null)) {
             textPaint.color = 0xFFFFFFFF.toInt()
@@ -85,18 +83,15 @@ abstract class BaseAdView @JvmOverloads constructor(
     }
 
     override fun onDraw(canvas: Canvas) {
-        canvas?.let {
-
-            textPaint.getTextBounds(title, 0, title.length, titleRect)
-            canvas.drawText(
-                title,
-                width / 2 - titleRect.exactCenterX(),
-                height / 2 - titleRect.exactCenterY(),
-                textPaint
-            )
-            // The 1px inset keeps the stroke inside the view's right and bottom edges.
-            canvas.drawRect(0f, 0f, width - 1f, height - 1f, borderPaint)
-        }
+        textPaint.getTextBounds(title, 0, title.length, titleRect)
+        canvas.drawText(
+            title,
+            width / 2 - titleRect.exactCenterX(),
+            height / 2 - titleRect.exactCenterY(),
+            textPaint
+        )
+        // The 1px inset keeps the stroke inside the view's right and bottom edges.
+        canvas.drawRect(0f, 0f, width - 1f, height - 1f, borderPaint)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

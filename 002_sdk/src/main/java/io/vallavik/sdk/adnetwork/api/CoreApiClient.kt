@@ -14,7 +14,6 @@ import io.vallavik.sdk.internal.UriUtils
 import java.io.IOException
 import java.io.InputStreamReader
 import javax.net.ssl.HttpsURLConnection
-import kotlin.io.readText
 
 /**
  * Constructor is private; instances come from the companion SingletonHolder, which supplies the

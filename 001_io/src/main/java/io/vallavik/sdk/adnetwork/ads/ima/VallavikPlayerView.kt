@@ -48,9 +48,7 @@ class VallavikPlayerView @JvmOverloads constructor(
             .setMediaSourceFactory(mediaSourceFactory)
             .build()
 
-        player.apply {
-            setPlayer(player)
-        }
+        setPlayer(player)
     }
 
     /**

@@ -212,8 +212,7 @@ data class Device(@Exclude  val context: Context) {
         } catch (e: Exception) {
             // A null message logs nothing. Any message containing "WebView" takes the first
             // branch; other messages are logged as they are.
-            val ex = e.message
-            ex?.let {
+            e.message?.let {
                 if(it.contains("MissingWebViewPackageException") ||
                         it.contains("No WebView installed") ||
                         it.contains("WebView")) {

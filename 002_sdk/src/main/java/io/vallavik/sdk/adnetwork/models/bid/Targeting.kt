@@ -43,8 +43,7 @@ class Targeting {
     @NonNull
     @Throws(JSONException::class)
     private fun toJsonObject(): JSONObject {
-        val jsonObject = JSONObject()
-        return jsonObject
+        return JSONObject()
     }
 
     /**

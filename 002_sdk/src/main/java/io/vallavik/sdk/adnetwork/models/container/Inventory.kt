@@ -48,7 +48,7 @@ data class Inventory(
      * Non-null, with 0 as the value when the key is absent.
      */
     @SerializedName("floor_price")
-    var floorPrice: Float = 0.toFloat()
+    var floorPrice: Float = 0f
 
     @SerializedName("position_id")
     var positionId: Int? = null
