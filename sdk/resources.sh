@@ -11,7 +11,7 @@ libs="$top/android-libs/target"
 out="$here/target"
 framework=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 
-res=(-S "$top/002_sdk/src/main/res")
+res=(-S "$here/src/main/res")
 for d in "$libs"/aar/*/res; do
   [ -n "$(ls -A "$d")" ] && res+=(-S "$d")
 done
@@ -23,7 +23,7 @@ rm -rf "$gen" "$out/aapt" && mkdir -p "$out/aapt"
 move_r() { mkdir -p "$gen/${1//.//}" && mv "$out/aapt/R.java" "$gen/${1//.//}/R.java"; }
 # the library manifest with its ${applicationId} placeholder filled, as the manifest merger does
 manifest="$out/library/AndroidManifest.xml"
-mkdir -p "$out/library" && sed 's/\${applicationId}/io.vallavik.sdk/' "$top/002_sdk/src/main/AndroidManifest.xml" > "$manifest"
+mkdir -p "$out/library" && sed 's/\${applicationId}/io.vallavik.sdk/' "$here/src/main/AndroidManifest.xml" > "$manifest"
 aapt_run -M "$manifest" -J "$out/aapt" && move_r io.vallavik.sdk
 # the packages whose R the library classes refer to
 for pkg in $(grep -raoh '[a-z][a-z0-9_/]*/R\$[a-z]*' "$libs/classes" | sed 's|/R\$.*||' | grep -v '^android$' | sort -u | tr / .); do
